@@ -1,0 +1,167 @@
+package com.dorrenix.supergstuntjava;
+
+import javax.microedition.lcdui.Graphics;
+
+import unnamed.RenderHelper;
+import unnamed.Material;
+import unnamed.TextBuffer;
+import unnamed.BillboardMesh;
+import unnamed.FrameOutput;
+import unnamed.Face;
+import unnamed.Tuple3Base;
+import unnamed.Texture;
+import unnamed.Vector3;
+import unnamed.Matrix4;
+import unnamed.BitmapFont;
+import unnamed.SecondaryRenderHelper;
+import unnamed.MathUtil;
+
+/**
+ * A pooled billboard that shows a score or text label for LIFETIME seconds, drifting upward with a
+ * small circular wobble and growing in size.
+ */
+public final class FloatingLabel {
+
+    private static float LIFETIME = 4.0F;
+
+	private FlightScene app;
+
+	public BillboardMesh billboard;
+	private Material appearance;
+	private Face rootNode;
+	private BitmapFont label;
+
+    public float elapsed;
+    private float spinSpeed;
+    private Vector3 position = new Vector3();
+    private Vector3 velocity = new Vector3();
+    private Vector3 tempVector = new Vector3();
+
+    /**
+     * Shared by every label: the text is drawn here first and then copied into each label's own
+     * 64x16 texture.
+     */
+    private static FrameOutput textureImage = new FrameOutput(64, 16, false);
+    private static TextBuffer labelText = TextBuffer.obtain();
+
+    public FloatingLabel(FlightScene app) {
+		this.app = app;
+		label = this.app.getFont("fontCanvasRed");
+		Texture texture = new Texture(64, 16, true);
+		billboard = new BillboardMesh(0.8F, 4, 1, 2, texture, texture, false);
+		rootNode = billboard.getRootFace();
+		rootNode.userData = this;
+		appearance = rootNode.material;
+		appearance.transparent = true;
+		appearance.color = 0xFF000000;
+		appearance.blendMode = 2;
+		appearance.twoSided = true;
+		billboard.initialize();
+		billboard.visible = false;
+		billboard.layer = 2;
+	}
+
+	/**
+	 * Reuses this label: resets its age and speed, places it and redraws its texture. A non-null s
+	 * is shown in place of score.
+	 */
+	public final void render(Matrix4 transformMatrix, Vector3 origin, float distance, int score, String s) {
+        elapsed = 0.0F;
+        billboard.visible = true;
+        spinSpeed = 0.05F;
+
+        position.set(0.0F, 0.0F, distance);
+        // Turns the local offset (0, 0, distance) into world axes, and this offset is then the
+        // per-second drift applied in update.
+        transformMatrix.transformDirection(position);
+        // Transforms origin in place, so the caller's vector is changed.
+        transformMatrix.transformPoint(origin);
+        tempVector.copyFrom((Tuple3Base) origin);
+        billboard.transform.setTranslation(tempVector);
+
+        appearance.fadeLevel = 0;
+
+        if (s != null) {
+            labelText.setString(s);
+        } else {
+            labelText.setInt(score);
+        }
+
+        Graphics paintContext = textureImage.graphics;
+        textureImage.clear(0);
+        label.drawText(paintContext, 0, 0, 64, 16, labelText, 16, 1);
+
+        FlightScene scene = app;
+        Texture targetResource = appearance.texture;
+        // The texture's old upload is released for the active engine so that the new pixels are
+        // uploaded again.
+        if (scene.game.graphicsEngineType == 1) {
+            RenderHelper.releaseTexture(targetResource);
+        } else if (scene.game.graphicsEngineType == 2) {
+            SecondaryRenderHelper.releaseTexture(targetResource);
+        }
+
+        // Copy the drawn text into the texture's pixel buffer
+        FrameOutput imageDestination;
+        (imageDestination = appearance.texture.image).dirty = true;
+        // The stride of 64 equals the width, so the 64x16 text fills the buffer row by row from
+        // offset.
+        textureImage.image.getRGB(
+            imageDestination.pixels,
+            imageDestination.offset,
+            64,
+            0,
+            0,
+            64,
+            16
+        );
+
+        int[] pixelData = imageDestination.pixels;
+        int currentOffset = imageDestination.offset;
+        int loopEnd = currentOffset + imageDestination.length;
+
+        // Opaque black background pixels become fully transparent
+        for (int i = currentOffset; i < loopEnd; i++) {
+            int rgb = pixelData[i];
+            // Only the fully opaque black from clear(0) is hit; text pixels keep their alpha.
+            boolean isBlack = rgb == 0xFF000000;
+            if (isBlack) {
+                rgb &= 0x00FFFFFF;
+                pixelData[i] = rgb;
+            }
+        }
+	}
+
+	/**
+	 * Once the age reaches LIFETIME the label hides itself and stops moving until render is called
+	 * again.
+	 */
+	public final void update(float deltaSeconds) {
+        elapsed += deltaSeconds;
+        if (elapsed >= LIFETIME) {
+            billboard.visible = false;
+            appearance.blendMode = 1;
+            return;
+        }
+
+        float angle = app.game.playTime * 15.0F;
+        // Rise speed grows by 0.1 per second from 0.05, so the upward drift speeds up over time.
+        spinSpeed += deltaSeconds * 0.1F;
+        position.y += spinSpeed;
+
+        velocity.set(
+            position.x * deltaSeconds + (0.028F * MathUtil.sin(angle)),
+            position.y * deltaSeconds,
+            position.z * deltaSeconds + (0.028F * MathUtil.cos(angle))
+        );
+
+        billboard.transform.getTranslation(tempVector);
+        tempVector.add(velocity);
+        billboard.transform.setTranslation(tempVector);
+
+        // Scale grows linearly with age, from 0.2 at the start to 0.8 at 4 seconds.
+        float scale = 0.2F + elapsed * 0.15F;
+        Face root = rootNode;
+        root.scale.setAll(scale, scale, scale);
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Default renderer type with no behavior beyond RendererBase.
+ */
+public final class GlDefaultRenderer extends RendererBase {
+}
