@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Default renderer type with no behavior beyond RendererBase.
+ * Default renderer type with no behavior beyond RenderNode.
  */
-public final class GlDefaultRenderer extends RendererBase {
+public final class GlDefaultRenderer extends RenderNode {
 }

@@ -111,14 +111,14 @@ public final class GlRenderer extends RenderNode {
         // Initialize renderer state
         makeCurrent();
 
-        int globalAmbient = scene.ambientColor;
+        int globalAmbient = target.ambientColor;
         // Colors are packed RGB ints converted to 16.16 fixed-point arrays with an explicit alpha
         // of 0xFF.
         gl.glLightModelxv(GL10.GL_LIGHT_MODEL_AMBIENT, GlUtil.toFixedColor(globalAmbient, 0xFF), 0);
 
         // Initialize lights
-        ObjectList lights = scene.lights;
-        int lightCount = scene.lights.size;
+        ObjectList lights = target.lights;
+        int lightCount = target.lights.size;
         for (int i = 0; i < lightCount; i++) {
             int lightId = GL10.GL_LIGHT0 + i;
             if (i < maxLights) {
@@ -206,13 +206,13 @@ public final class GlRenderer extends RenderNode {
 
         if (restart) {
             // The GL context is gone; restart the application with the same arguments
-            scene.runner.running = false;
+            target.runner.running = false;
             String commandLineArguments = Application.getCommandLineArguments();
             Application.restart(commandLineArguments != null ? commandLineArguments : "");
         }
     }
 
-    public final FrameOutput getRenderTarget() {
+    public final FrameOutput getOutput() {
         return null;
     }
 
@@ -224,7 +224,7 @@ public final class GlRenderer extends RenderNode {
         if (frameTime > 0) {
             // frameToggle flips only when time advanced, letting fades run at most once per real
             // frame.
-            frameToggle = !frameToggle;
+            fadeToggle = !fadeToggle;
         }
 
         // Forgetting the last material forces full material state to be reapplied on the first
@@ -233,10 +233,10 @@ public final class GlRenderer extends RenderNode {
 
         makeCurrent();
 
-        scene.update();
+        target.update();
 
         // Set up linear fog
-        Fog fog = scene.fog;
+        Fog fog = target.fog;
         if (fog != null) {
             gl.glFogx(GL10.GL_FOG_MODE, GL10.GL_LINEAR);
             gl.glFogf(GL10.GL_FOG_START, fog.start);
@@ -244,7 +244,7 @@ public final class GlRenderer extends RenderNode {
         }
         gl.glClear(GL10.GL_DEPTH_BUFFER_BIT);
 
-        Camera camera = (Camera) scene.camera;
+        CameraBase camera = (CameraBase) target.camera;
         float fov = camera.fieldOfView;
         float near = camera.nearPlane;
         float far = camera.farPlane;
@@ -255,10 +255,10 @@ public final class GlRenderer extends RenderNode {
         GlUtil.loadMatrix(modelViewMatrix);
 
         // Update light positions
-        int lightCount = scene.lights.size;
+        int lightCount = target.lights.size;
         for (int i = 0; i < lightCount; i++) {
             if (i < maxLights) {
-                Light light = (Light) scene.lights.get(i);
+                Light light = (Light) target.lights.get(i);
                 gl.glLightxv(GL10.GL_LIGHT0 + i, GL10.GL_POSITION, GlUtil.toFixedVector(light.position, 0.0F), 0);
             }
         }
@@ -267,39 +267,39 @@ public final class GlRenderer extends RenderNode {
         int defaultNear = (int) (camera.nearPlane * 65536);
         int defaultFar = (int) (camera.farPlane * 65536);
 
-        renderedGroups = 0;
-        renderedFaces = 0;
-        renderedTriangles = 0;
+        groupCount = 0;
+        vertexCount = 0;
+        faceCount = 0;
         // Queue the visible faces of all groups
-        ObjectList sceneGroups = scene.groups;
+        ObjectList sceneGroups = target.groups;
         int groupCount = sceneGroups.size;
         for (int j = 0; j < groupCount; j++) {
             SceneGroup group = (SceneGroup) sceneGroups.get(j);
-            if (!group.enabled) {
+            if (!group.visible) {
                 continue;
             }
 
-            group.applyFade(frameTime, frameToggle);
+            group.applyFade(frameTime, fadeToggle);
 
             // A positive priority or cullDistance overrides the camera near or far plane for this
             // group.
-            nearFixed = group.priority > 0 ? (int) (group.priority * 65536) : defaultNear;
-            farFixed = group.cullDistance > 0 ? (int) (group.cullDistance * 65536) : defaultFar;
+            nearPlane = group.priority > 0 ? (int) (group.priority * 65536) : defaultNear;
+            farPlane = group.cullDistance > 0 ? (int) (group.cullDistance * 65536) : defaultFar;
 
             group.pivot.set(group.transform);
             group.worldTransform.setProduct(modelViewMatrix, group.pivot);
             if (group.state != 0) {
-                adjustTransform(group.state, modelViewMatrix, group.pivot, group.worldTransform);
+                applyTransformMode(group.state, modelViewMatrix, group.pivot, group.worldTransform);
             }
 
             group.worldTransform.getTranslation(viewPosition);
 
             if (group.mode == 1
-                    && isCulled(viewPosition, group.scale)) {
+                    && isOutsideView(viewPosition, group.scale)) {
                 continue;
             }
 
-            renderedGroups++;
+            groupCount++;
 
             ObjectList faces = group.objects;
             int faceCount = faces.size;
@@ -325,9 +325,9 @@ public final class GlRenderer extends RenderNode {
                 Material material = face.material;
                 boolean transparent = material.transparency != 0 || (material.alphaTexture != null && !material.alphaTest);
 
-                viewMatrix.setProduct(group.worldTransform, face.localTransform);
+                viewMatrix.setProduct(group.worldTransform, face.transform);
 
-                viewMatrix.transformPointTo(face.center, tempPosition);
+                viewMatrix.transformPointTo(face.restPosition, tempPosition);
                 // Opaque faces are keyed by material, transparent ones by depth
                 int drawOrder = (int) (tempPosition.z * 10);
                 if (transparent) {
@@ -341,7 +341,7 @@ public final class GlRenderer extends RenderNode {
                 face.sortKey = drawOrder;
 
                 if (group.mode == 2 &&
-                        isCulled(tempPosition, face.boundingRadius)) {
+                        isOutsideView(tempPosition, face.boundingRadius)) {
                     continue;
                 }
 
@@ -352,7 +352,7 @@ public final class GlRenderer extends RenderNode {
         // Sort the queued faces by their keys
         int faceCount = renderQueue.size;
         if (faceCount != 0) {
-            sortFaces((Object[]) renderQueue.items, renderQueue.keys, 0, faceCount - 1);
+            sortByDepth(renderQueue.items, renderQueue.offset, 0, faceCount - 1);
         }
 
         // Draw the queued faces; blending starts at the first transparent one
@@ -368,7 +368,7 @@ public final class GlRenderer extends RenderNode {
             // it is drawn.
             boolean customClip = group.priority > 0 || group.cullDistance > 0;
             if (customClip) {
-                camera.setProjection(fov,
+                camera.setPerspective(fov,
                         group.priority > 0 ? group.priority : near,
                         group.cullDistance > 0 ? group.cullDistance : far);
             }
@@ -389,13 +389,13 @@ public final class GlRenderer extends RenderNode {
                     blendDisabled = false;
                 }
 
-                viewMatrix.setProduct(face.group.worldTransform, face.localTransform);
+                viewMatrix.setProduct(face.group.worldTransform, face.transform);
 
                 if (face.vertexBuffer == null) {
                     face.buildVertexBuffer(2);
                 }
 
-                boolean usePvc = scene.lightingEnabled;
+                boolean usePvc = target.lightingEnabled;
 
                 int shadingMode = usePvc ? material.lightingMode : 1;
 
@@ -405,7 +405,7 @@ public final class GlRenderer extends RenderNode {
                 gl.glMatrixMode(GL10.GL_MODELVIEW);
                 GlUtil.loadMatrix(viewMatrix);
 
-                Fog fog2 = scene.fog;
+                Fog fog2 = target.fog;
                 if (fog2 != null && face.fogEnabled) {
                     gl.glEnable(GL10.GL_FOG);
                     int fogColor = face.fogColor == -1 ? fog2.color : face.fogColor;
@@ -432,7 +432,7 @@ public final class GlRenderer extends RenderNode {
                         face.buildNormalBuffer(workBuffer);
                     }
                 }
-                if ((material.environmentMap != null) && shadingMode == 5) {
+                if ((material.bump != null) && shadingMode == 5) {
                     // texCoordMode caches which coordinate set is built, so coordinates are
                     // rebuilt only when the mode changes.
                     if (face.texCoordMode != 3) {
@@ -442,7 +442,7 @@ public final class GlRenderer extends RenderNode {
                 } else {
                     if (face.texCoordMode != 2) {
                         face.texCoordMode = 2;
-                        if ((material.diffuseTexture != null)
+                        if ((material.texture != null)
                                 || (material.alphaTexture != null)) {
                             face.buildTexCoords(workBuffer);
                         }
@@ -454,9 +454,9 @@ public final class GlRenderer extends RenderNode {
                 if (currentMaterial != material) {
                     currentMaterial = material;
 
-                    Texture diffuseMap = material.diffuseTexture;
+                    Texture diffuseMap = material.texture;
                     Texture alphaMap = material.alphaTexture;
-                    Texture envMap = material.environmentMap;
+                    Texture envMap = material.bump;
 
                     gl.glMatrixMode(GL10.GL_TEXTURE);
                     if (envMap == null) {
@@ -653,7 +653,7 @@ public final class GlRenderer extends RenderNode {
                     gl.glDrawElements(GL10.GL_TRIANGLES, numTriangles * 3,
                             GL10.GL_UNSIGNED_SHORT, face.indexBuffer);
 
-                    renderedTriangles += numTriangles;
+                    this.faceCount += numTriangles;
                 } else {
                     int numTriangles;
                     // The range wraps past the end of the index buffer
@@ -663,19 +663,19 @@ public final class GlRenderer extends RenderNode {
                     gl.glDrawElements(GL10.GL_TRIANGLES, numTriangles * 3,
                             GL10.GL_UNSIGNED_SHORT, face.indexBuffer);
 
-                    renderedTriangles += numTriangles;
+                    this.faceCount += numTriangles;
 
                     numTriangles = max - vertexLength;
                     face.indexBuffer.position(0);
                     gl.glDrawElements(GL10.GL_TRIANGLES, numTriangles * 3,
                             GL10.GL_UNSIGNED_SHORT, face.indexBuffer);
 
-                    renderedTriangles += numTriangles;
+                    this.faceCount += numTriangles;
                 }
             }
 
             if (customClip) {
-                camera.setProjection(fov, near, far);
+                camera.setPerspective(fov, near, far);
             }
         }
 

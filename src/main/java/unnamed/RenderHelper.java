@@ -93,17 +93,17 @@ public final class RenderHelper {
         int count = materials.size;
         for (int i = 0; i < count; i++) {
             Material material = (Material)materials.get(i);
-            Texture diffuse = material.diffuse;
-            Texture overlay = material.overlay;
+            Texture diffuse = material.texture;
+            Texture overlay = material.alphaTexture;
             // The bump texture is used only for materials in group 5.
-            Texture bump = material.groupId == 5 ? material.bump : null;
+            Texture bump = material.lightingMode == 5 ? material.bump : null;
             boolean hasTextures = (diffuse != null || overlay != null || bump != null);
             if (!hasTextures) continue;
             // Alpha blending happens before createTexture, because textures already uploaded to
             // M3G are skipped by blendTextures.
             if (overlay != null) {
                 if (!material.skipBlend) {
-                    blendTextures(diffuse, overlay, material.blendAlpha);
+                    blendTextures(diffuse, overlay, material.transparency);
                 }
                 if (diffuse == null) {
                     // 96 is Image2D.ALPHA; an overlay with no diffuse becomes an alpha-only
@@ -111,13 +111,13 @@ public final class RenderHelper {
                     createTexture(overlay, 96);
                 }
             } else {
-                blendTextures(diffuse, null, material.blendAlpha);
+                blendTextures(diffuse, null, material.transparency);
             }
             if (diffuse != null) {
                 createTexture(diffuse, 100);
             }
             if (bump != null) {
-                blendTextures(bump, null, material.blendAlpha);
+                blendTextures(bump, null, material.transparency);
                 createTexture(bump, 100);
             }
         }

@@ -118,7 +118,7 @@ public class SceneGroup extends SceneNode {
     }
 
     public final void addObject(String name, Face face) {
-        face.name.setName(name);
+        face.name.setString(name);
         objects.add(face);
         face.group = this;
     }
@@ -136,7 +136,7 @@ public class SceneGroup extends SceneNode {
     }
 
     public final void addMaterial(String name, Material material) {
-        material.name.setName(name);
+        material.name.setString(name);
         materials.add(material);
     }
 
@@ -182,7 +182,7 @@ public class SceneGroup extends SceneNode {
         Vector3 min = new Vector3();
         Vector3 max = new Vector3();
         computeBounds(min, max, includeNames, excludeNames);
-        bounds.setDifference(max, min);
+        bounds.setFromTo(max, min);
         float scale = (bounds.x > bounds.y) ? bounds.x : bounds.y;
         float largest = (bounds.z > scale) ? bounds.z : scale;
         // Half the largest extent maps to targetSize, e.g. extent 4 with target 2 gives factor 1;
@@ -203,7 +203,7 @@ public class SceneGroup extends SceneNode {
         // filtering only affects how the box is measured.
         for (int i = 0; i < count; i++) {
             Face face = (Face) list.get(i);
-            VertexData vertices = face.vertices;
+            VertexData vertices = face.vertexData;
             int vertexCount = vertices.length / 3;
             int[] positions = vertices.data;
             int offset = vertices.offset;
@@ -248,12 +248,12 @@ public class SceneGroup extends SceneNode {
         int count = list.size;
         for (int i = 0; i < count; i++) {
             Material material = (Material) ((ObjectList)list).get(i);
-            Texture diffuse = material.diffuse;
+            Texture diffuse = material.texture;
             if (diffuse != null && diffuse.fadable && diffuse.faded != forceFade) {
                 diffuse.setFade(fadeValue);
                 diffuse.faded = forceFade;
             }
-            Texture overlay = material.overlay;
+            Texture overlay = material.alphaTexture;
             if (overlay != null && overlay.fadable && overlay.faded != forceFade) {
                 overlay.setFade(fadeValue);
                 overlay.faded = forceFade;
@@ -276,7 +276,7 @@ public class SceneGroup extends SceneNode {
         int index = 0;
         while (index < materials.size) {
             Material material = (Material) materials.get(index);
-            material.groupId = groupId;
+            material.lightingMode = groupId;
             index++;
         }
     }
@@ -296,7 +296,7 @@ public class SceneGroup extends SceneNode {
         int index = 0;
         while (index < objects.size) {
             Face face = (Face) objects.get(index);
-            face.subdivision = state;
+            face.condition = state;
             index++;
         }
     }
@@ -324,11 +324,11 @@ public class SceneGroup extends SceneNode {
             count = materials.size;
             for (i = 0; i < count; i++) {
                 Material material = (Material)materials.get(i);
-                if (material.diffuse != null) {
-                    material.diffuse = null;
+                if (material.texture != null) {
+                    material.texture = null;
                 }
-                if (material.overlay != null) {
-                    material.overlay = null;
+                if (material.alphaTexture != null) {
+                    material.alphaTexture = null;
                 }
                 if (material.bump != null) {
                     material.bump = null;

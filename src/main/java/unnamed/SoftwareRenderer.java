@@ -218,8 +218,8 @@ public final class SoftwareRenderer extends RenderNode {
 		
 		// Clip distances are converted to 16.16 fixed point to compare against vertex viewZ
 		// values.
-		final int defaultNear = (int) (camera.nearClip * 65536.0f);
-		final int defaultFar = (int) (camera.farClip * 65536.0f);
+		final int defaultNear = (int) (camera.nearPlane * 65536.0f);
+		final int defaultFar = (int) (camera.farPlane * 65536.0f);
 		
 		groupCount = vertexCount = faceCount = 0;
 		ObjectList scene = target.groups;
@@ -264,8 +264,8 @@ public final class SoftwareRenderer extends RenderNode {
 				mat = poly.material;
 				overlayPass = mat.transparency == 0 && (mat.texture == null || mat.textureOpaque);
 				tempMatrixB.setProduct(group.worldTransform, poly.transform);
-				tempMatrixB.transformPointTo(poly.center, tempVec2);
-				if (group.mode == 2 && isOutsideView(tempVec2, poly.radius)) continue;
+				tempMatrixB.transformPointTo(poly.restPosition, tempVec2);
+				if (group.mode == 2 && isOutsideView(tempVec2, poly.boundingRadius)) continue;
 				
 				i = (int) (tempVec2.z * 10.0f);
 				// Faces passing the overlay test get 65536 minus depth, other faces get depth plus
@@ -292,7 +292,7 @@ public final class SoftwareRenderer extends RenderNode {
 			nearPlane = group.priority > 0 ? (int) (group.priority * 65536.0f)   : defaultNear;
 			farPlane = group.cullDistance > 0 ? (int) (group.cullDistance * 65536.0f) : defaultFar;
 			
-			if (poly.visibility != null && poly.visibility.isHidden()) continue;
+			if (poly.visibilityCheck != null && poly.visibilityCheck.isHidden()) continue;
 				
 			// compute lighting on demand
 			if (poly.material.lightingMode > 2 && poly.vertexColors == null) poly.computeLighting();
@@ -378,7 +378,7 @@ public final class SoftwareRenderer extends RenderNode {
 			
 			// determine face interval
 			numFaces = poly.faces.size;
-			i = poly.firstFace; last = poly.lastFace;
+			i = poly.firstTriangle; last = poly.lastTriangle;
 			// A negative bound means all faces; when last is below first the range wraps past the
 			// end of the list.
 			if (i < 0 || last < 0) {
@@ -387,7 +387,7 @@ public final class SoftwareRenderer extends RenderNode {
 			} else if (last < i)
 				last += numFaces;
 			
-			subdivState = poly.subdivision;
+			subdivState = poly.condition;
 			
 			// -- rasterize subset of faces 
 			for (int ia = i, ib = last; ia < ib; ia++) {
@@ -580,7 +580,7 @@ public final class SoftwareRenderer extends RenderNode {
 		
 		// -- end render
 		rasterizer.opaquePass = true;
-		renderQueue.clear(false);
+		renderQueue.clear();
 		rasterizer.end();
 	}
 	

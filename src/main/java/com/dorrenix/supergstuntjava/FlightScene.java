@@ -10,7 +10,7 @@ import com.dorrenix.minifc.miniawt.PointerListener;
 import com.dorrenix.minifc.miniawt.ScreenInfo;
 import com.dorrenix.minifc.miniawt.VirtualTPad;
 
-import unnamed.Camera;
+import unnamed.CameraBase;
 import unnamed.CollisionWorld;
 import unnamed.Face;
 import unnamed.FrameOutput;
@@ -33,7 +33,7 @@ import unnamed.SubdivisionState;
 import unnamed.TextBuffer;
 import unnamed.Tuple3Base;
 import unnamed.Vector3;
-import unnamed.AltRenderHelper;
+import unnamed.GlUtil;
 import unnamed.Accelerometer;
 import unnamed.AxisAngle;
 import unnamed.ColorUtil;
@@ -80,7 +80,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
         
             for ( i = 0; i < this.aircraftCount; i++) {
             
-                this.aircrafts[ i ].release();
+                this.aircrafts[ i ].dispose();
             }
 
             this.aircrafts = null;
@@ -116,16 +116,16 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
     private Face horizonFace;
 
     public CollisionWorld collisionWorld;
-    private Camera camera;
-    private Aircraft selectedAircraft;
+    private CameraBase camera;
+    private PlaneController selectedAircraft;
     private int aircraftCount;
 
     public int missionState;
 
     public SmokeTrail smokeTrail;
 
-    private Aircraft[] aircrafts;
-    private Aircraft playerAircraft;
+    private PlaneController[] aircrafts;
+    private PlaneController playerAircraft;
 
     public int trailLeftColor;
     public int trailRightColor;
@@ -230,12 +230,12 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
         GuiWidget yesButton;
         GuiWidget noButton;
 
-        messageBox.findWidget ("txtMessage").setText(text);
-        messageBox.findWidget ("txtContext").setText(context);
+        messageBox.getWidget("txtMessage").setText(text);
+        messageBox.getWidget("txtContext").setText(context);
 
-        GuiWidget okButton = messageBox.findWidget("btnOk");
-        yesButton = messageBox.findWidget("btnYes");
-        noButton = messageBox.findWidget("btnNo");
+        GuiWidget okButton = messageBox.getWidget("btnOk");
+        yesButton = messageBox.getWidget("btnYes");
+        noButton = messageBox.getWidget("btnNo");
 
         okButton.visible = false;
         yesButton.visible = false;
@@ -274,7 +274,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
     public final String getMessageContext() {
 
         if (messageBox.visible) {
-            return messageBox.findWidget ("txtContext").text().toString();
+            return messageBox.getWidget("txtContext").text().toString();
         }
         return null;
     }
@@ -402,7 +402,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
         this.scratchMatrix.setIdentity();
         // Must run before computing bounds for anything else and before collision is built, since
         // both use the moved geometry.
-        this.scratchMatrix.setTranslationYZ( 0.0F, -boundsMin.y, 0.0F );
+        this.scratchMatrix.setTranslation( 0.0F, -boundsMin.y, 0.0F );
         this.scene.applyTransform( this.scratchMatrix );
 
         this.mainScene.put( "scene", this.scene );
@@ -500,10 +500,10 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
 
         int skyColor = parseColor(scene_config.getText("env.skyColor"));
         this.mainScene.backgroundColor = skyColor;
-        this.mainScene.ambient = parseColor(scene_config.getText("env.ambientColor"));
+        this.mainScene.ambientColor = parseColor(scene_config.getText("env.ambientColor"));
 
         float sunHeight = scene_config.getFloat("env.sunHeight", 0.0F);
-        int lightColor = ColorUtil.blend(this.mainScene.ambient, 0xffffff, 128);
+        int lightColor = ColorUtil.blend(this.mainScene.ambientColor, 0xffffff, 128);
         
         this.mainScene.put("light", new Light(new Vector3(0.3F, -sunHeight, -0.2F), lightColor, lightColor));
 
@@ -537,7 +537,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
             if (this.app.graphicsEngineType <= 0) {
                 horizonMaterial.texture = horizonMaterial.alphaTexture;
                 horizonMaterial.alphaTexture = null;
-                tintFrame(horizonMaterial.texture.output, fogColor, skyColor);
+                tintFrame(horizonMaterial.texture.image, fogColor, skyColor);
             }
         }
 
@@ -577,7 +577,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
             
                 this.cloudMaterial.texture = this.cloudMaterial.alphaTexture;
                 this.cloudMaterial.alphaTexture = null;
-                tintFrame(this.cloudMaterial.texture.output, cloudColor, skyColor);
+                tintFrame(this.cloudMaterial.texture.image, cloudColor, skyColor);
             }
         } else {
             this.cloudFace = null;
@@ -599,10 +599,10 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
 
             if (this.cloudFace != null) {
             
-                ObjectList rootObjects = this.mainScene.objectList;
+                ObjectList rootObjects = this.mainScene.groups;
 
-                rootObjects.remove(this.cloudFace.parent);
-                rootObjects.insert(0, this.cloudFace.parent);
+                rootObjects.remove(this.cloudFace.group);
+                rootObjects.insert(0, this.cloudFace.group);
             }
         }
 
@@ -610,8 +610,8 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
 
         // Turns tiles-per-extent into tiles per world unit. Example: 4 tiles over an extent of 400
         // gives 0.01 per unit, which update() multiplies by camera position.
-        this.basisUTile /= this.basisFace.extent.x;
-        this.basisVTile /= this.basisFace.extent.z;
+        this.basisUTile /= this.basisFace.restAxis.x;
+        this.basisVTile /= this.basisFace.restAxis.z;
 
         showProgress(Application.getTextFromLT("LOAD", "Set up environment ..."), 50);
 
@@ -684,7 +684,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
             SceneGroup gateGroup;
 
             this.gatePositions[i] = new Vector3();
-            this.gatePositions[i].set( (Tuple3Base) gateFaces[ i ].position );
+            this.gatePositions[i].set( (Tuple3Base) gateFaces[ i ].restPosition );
             // Gate faces are removed from the scene and replaced by loaded gate models at the same
             // positions.
             this.scene.removeObject(gateFaces[i].name.toString());
@@ -707,7 +707,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
             gateGroup.setEnabled(false);
             gateGroup.transform.setTranslationFrom(this.gatePositions[i]);
             gateGroup.state = 2;
-            gateGroup.pivot = gateGroup;
+            gateGroup.tag = gateGroup;
             this.mainScene.put("gate", gateGroup);
             this.gateGroups[i] = gateGroup;
         }
@@ -745,7 +745,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
             if (this.app.graphicsEngineType == 1) {
                 RenderHelper.applyMaterials(targetGroup);
             } else if (self2.app.graphicsEngineType == 2) {
-                AltRenderHelper.applyMaterials(targetGroup);
+                GlUtil.applyMaterials(targetGroup);
             }
         }
 
@@ -755,17 +755,17 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
 
         self3.consoleLayout = (GuiLayout)self3.findComponent("console");
         self3.consoleLayout.y = self3.screenHeight - self3.consoleLayout.height;
-        self3.timeLabel = self3.consoleLayout.findWidget ("sptTime");
-        self3.messageLabel = self3.consoleLayout.findWidget("sptMessage");
-        self3.scoreLabel = self3.consoleLayout.findWidget("sptScore");
-        self3.gateLabel = self3.consoleLayout.findWidget("sptGate");
-        self3.fpsLabel = self3.consoleLayout.findWidget("fpsDisplay");
+        self3.timeLabel = self3.consoleLayout.getWidget("sptTime");
+        self3.messageLabel = self3.consoleLayout.getWidget("sptMessage");
+        self3.scoreLabel = self3.consoleLayout.getWidget("sptScore");
+        self3.gateLabel = self3.consoleLayout.getWidget("sptGate");
+        self3.fpsLabel = self3.consoleLayout.getWidget("fpsDisplay");
         self3.fpsLabel.visible = false;
 
         float sceneScale = self3.mainScene.findObject("scene").scale;
 
-        self3.smokeTrail = new SmokeTrail( self3.consoleLayout, self3.consoleLayout.findWidget( "sptRadar" ), sceneScale );
-        self3.scoreLabel = self3.consoleLayout.findWidget("sptScore");
+        self3.smokeTrail = new SmokeTrail( self3.consoleLayout, self3.consoleLayout.getWidget( "sptRadar" ), sceneScale );
+        self3.scoreLabel = self3.consoleLayout.getWidget("sptScore");
 
         for (i = 0; i < 3; i++) {
         
@@ -798,7 +798,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
 
             // Moved to the end of the list, so the software renderer draws the indicator over
             // everything else.
-            ObjectList worldObjects = self3.mainScene.objectList;
+            ObjectList worldObjects = self3.mainScene.groups;
             worldObjects.remove(self3.gateIndicator);
             worldObjects.add(self3.gateIndicator);
         }
@@ -824,15 +824,15 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
         Quaternion.setFromTo(this.scratchQuat, this.scratchVec, this.scratchVec2);
         transform.setRotation(this.scratchQuat);
         this.scratchVec.set((Tuple3Base) this.gatePositions[0]);
-        this.scratchVec.addScaled(this.gatePositions[gateIndex], -144.0F);
+        this.scratchVec.addScaled(this.scratchVec2, -144.0F);
         transform.setTranslationFrom(this.scratchVec);
 
-        this.aircrafts = new Aircraft[this.aircraftCount];
+        this.aircrafts = new PlaneController[this.aircraftCount];
 
         for (i = 0; i < this.aircraftCount; i++) {
         
             boolean isPlayer = (i == 0);
-            // Aircraft types are assigned cyclically, starting from the player's choice.
+            // PlaneController types are assigned cyclically, starting from the player's choice.
             int aircraftType = (this.app.aircraftSelected + i) % this.app.aircraftNum;
 
             float offsetY = 0.0F + (float)(i & 1) * 2.0F;
@@ -843,17 +843,17 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
             matrix.transformPoint(this.scratchVec);
             matrix.setTranslationFrom(this.scratchVec);
 
-            this.aircrafts[i] = new Aircraft(this.app.aircraftNames[aircraftType], this, i == 0);
+            this.aircrafts[i] = new PlaneController(this.app.aircraftNames[aircraftType], this, i == 0);
 
-            Aircraft aircraft = this.aircrafts[i];
+            PlaneController aircraft = this.aircrafts[i];
 
             this.smokeTrail.addParticle(aircraft);
             aircraft.spawn(this.baseSpeed, matrix, 300.0F);
-            aircraft.velocity.set((Tuple3Base) aircraft.startPos);
+            aircraft.previousPosition.set((Tuple3Base) aircraft.position);
             // Only aircraft 0 is player-driven. The rest fly on autopilot.
-            aircraft.autoPilot = isPlayer? false : true;
-            aircraft.node.enable();
-            aircraft.initialize();
+            aircraft.flying = isPlayer? false : true;
+            aircraft.model.enable();
+            aircraft.updateControlSurfaces();
         }
 
         this.playerAircraft = this.aircrafts[0];
@@ -864,7 +864,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
 
         this.camera = this.mainScene.camera;
         // The setPose call sets the camera's projection before setCamera chooses the shot.
-        this.camera.setPose(46.8F, 1.0F, 1000.0F);
+        this.camera.setPerspective(46.8F, 1.0F, 1000.0F);
 
         setCamera(0, this.playerAircraft);
         followAircraft();
@@ -953,7 +953,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
     }
 
 
-    public final void setCamera(int shotType, Aircraft target) {
+    public final void setCamera(int shotType, PlaneController target) {
 
         this.selectedAircraft = target;
 
@@ -961,10 +961,10 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
         // reverse.
         boolean isExternalView = shotType == -1;
 
-        Matrix4 targetTransform = target.transform;
+        Matrix4 targetTransform = target.orientation;
 
-        target.node.visible = !isExternalView;
-        this.consoleLayout.findWidget("sptDash").visible = isExternalView;
+        target.model.visible = !isExternalView;
+        this.consoleLayout.getWidget("sptDash").visible = isExternalView;
 
         Vector3 followOffset = new Vector3();
 
@@ -1003,7 +1003,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
         // Aims at a point 40 units along the aircraft's z axis, jittered by up to ±2.5 sideways
         // and vertically.
         this.scratchVec.set(MathUtil.random(-2.5F, 2.5F), MathUtil.random(-2.5F, 2.5F), 40.0F);
-        this.selectedAircraft.transform.transformPoint(this.scratchVec);
+        this.selectedAircraft.orientation.transformPoint(this.scratchVec);
         this.camera.setTarget(this.scratchVec);
     }
 
@@ -1025,7 +1025,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
 
         if (this.fpsLabel.visible) {
         
-            this.fpsBuffer.assign("FPS:");
+            this.fpsBuffer.setString("FPS:");
 
             FrameTimer frameTimer = this.frameTimer;
 
@@ -1040,14 +1040,14 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
 
         if (scoreDelta != 0 && this.missionState == 0) {
         
-            this.playerAircraft.score += scoreDelta;
+            this.playerAircraft.hitThreshold += scoreDelta;
             spawnFloatingLabel(isBonus, scoreDelta, null);
         }
     }
 
     public final void spawnFloatingLabel(boolean hasBonus, int scoreDelta, String text) {
 
-        Matrix4 playerTransform = this.playerAircraft.node.transform;
+        Matrix4 playerTransform = this.playerAircraft.model.transform;
         FloatingLabel availableLabel = null;
 
         float bestElapsed = 0.0F;
@@ -1085,12 +1085,12 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
             this.scratchVec.set(0.0F, 0.36F, 0.0F);
         }
 
-        availableLabel.render(playerTransform, this.scratchVec, hasBonus ? this.playerAircraft.bonus : 0.0F, scoreDelta, text);
+        availableLabel.render(playerTransform, this.scratchVec, hasBonus ? this.playerAircraft.speed : 0.0F, scoreDelta, text);
     }
 
     public final void markGateActive() {
 
-        int gateIndex = this.playerAircraft.gateIndex;
+        int gateIndex = this.playerAircraft.nextTargetIndex;
 
         // A gateIndex equal to gateCount means every gate has been passed, so there is nothing to
         // mark.
@@ -1099,7 +1099,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
             Face gateFace = (Face) (this.gateGroups[gateIndex].objects).get(0);
 
             gateFace.material = this.passedGateMaterial;
-            this.playerAircraft.gateHighlight = true;
+            this.playerAircraft.armed = true;
         }
     }
 
@@ -1115,10 +1115,10 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
 
     public final void updateGateMaterials() {
 
-        this.playerAircraft.gateHighlight = false;
+        this.playerAircraft.armed = false;
         clearGateFlags();
 
-        int gateIndex = this.playerAircraft.gateIndex;
+        int gateIndex = this.playerAircraft.nextTargetIndex;
 
         if (gateIndex < this.gateCount) {
         
@@ -1142,12 +1142,12 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
             // leaves 0, since addScore stops counting after that.
             FlightScene self = this;
             self.app.missionTime = self.app.playTime;
-            self.app.missionScore = self.playerAircraft.score;
-            self.app.missionPassedGates = self.playerAircraft.passedGates;
-            self.app.missionMissedGates = self.playerAircraft.missedGates;
-            self.app.missionCollisions = self.playerAircraft.collisions;
+            self.app.missionScore = self.playerAircraft.hitThreshold;
+            self.app.missionPassedGates = self.playerAircraft.hitCount;
+            self.app.missionMissedGates = self.playerAircraft.missCount;
+            self.app.missionCollisions = self.playerAircraft.speechCount;
             self.missionState = 1;
-            self.playerAircraft.ended = true;
+            self.playerAircraft.firing = true;
         }
     }
 
@@ -1181,14 +1181,14 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
         float elapsedTime = this.app.playTime;
         Matrix4 cameraTransform = this.camera.getTransform();
 
-        if (this.playerAircraft.gateIndex < this.gateCount && this.missionState == 0) {
+        if (this.playerAircraft.nextTargetIndex < this.gateCount && this.missionState == 0) {
         
             this.gateIndicator.visible = true;
 
             Matrix4 indicatorTransform = this.gateIndicator.transform;
 
             // Point the indicator at the next gate, placed just in front of the camera
-            this.scratchVec.setFromTo(this.gatePositions[this.playerAircraft.gateIndex], this.camera.lookTarget);
+            this.scratchVec.setFromTo(this.gatePositions[this.playerAircraft.nextTargetIndex], this.camera.lookTarget);
 
             float gateDistance = this.scratchVec.length();
 
@@ -1266,8 +1266,8 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
         float vOffset = cameraLookTarget.z * this.basisVTile;
 
         // Offsets are in 16.16 fixed point. Example: 0.25 becomes 16384.
-        basisMat.offsetU = (int)(uOffset * 65536.0F);
-        basisMat.offsetV = (int)(vOffset * 65536.0F);
+        basisMat.textureOffsetU = (int)(uOffset * 65536.0F);
+        basisMat.textureOffsetV = (int)(vOffset * 65536.0F);
 
         if (this.simpleAudio && this.raceMusicQueued) {
         
@@ -1300,13 +1300,13 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
             self.pendingInput = 0;
             int key = pendingInput;
 
-            if (!self.playerAircraft.autoPilot && !self.playerAircraft.finished) {
+            if (!self.playerAircraft.flying && !self.playerAircraft.turningAround) {
                 int pitchUp = self.inputFlags & 4;
                 int pitchDown = self.inputFlags & 8;
                 int rollLeft = self.inputFlags & 1;
                 int rollRight = self.inputFlags & 2;
 
-                if (!self.playerAircraft.rollMode) {
+                if (!self.playerAircraft.touchingGround) {
                 
                     if (pitchUp != 0) {
                         self.yawInput += dt * 0.4F;
@@ -1331,7 +1331,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
                     // The clamp bounds the steering input to a symmetric range no matter how long
                     // a key is held.
                     self.yawInput = MathUtil.clamp(self.yawInput, -0.21991149F, 0.21991149F);
-                    self.playerAircraft.setYaw(self.yawInput);
+                    self.playerAircraft.setAilerons(self.yawInput);
                 } else {
                 
                     if (pitchUp != 0) {
@@ -1350,7 +1350,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
                     }
 
                     self.pitchInput = MathUtil.clamp(self.pitchInput, -0.21991149F, 0.21991149F);
-                    self.playerAircraft.setRoll(self.pitchInput);
+                    self.playerAircraft.steerRudder(self.pitchInput);
                 }
 
                 if (rollLeft != 0) {
@@ -1369,7 +1369,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
                 }
 
                 self.rollInput = MathUtil.clamp(self.rollInput, -0.21991149F, 0.21991149F);
-                self.playerAircraft.setPitch(self.rollInput);
+                self.playerAircraft.setElevator(self.rollInput);
             }
         }
     }
@@ -1399,7 +1399,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
 
     public final void tick(float dt) {
 
-        int gateIndex = this.playerAircraft.gateIndex;
+        int gateIndex = this.playerAircraft.nextTargetIndex;
         int hours;
 
         switch ( this.phase ) {
@@ -1434,11 +1434,11 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
 
                     // The score drains by scoreDecay on every HUD tick. Dropping below zero clamps
                     // it to 0 and ends the mission as lost.
-                    this.playerAircraft.score -= this.scoreDecay;
+                    this.playerAircraft.hitThreshold -= this.scoreDecay;
 
-                    if (this.playerAircraft.score < 0) {
+                    if (this.playerAircraft.hitThreshold < 0) {
                     
-                        this.playerAircraft.score = 0;
+                        this.playerAircraft.hitThreshold = 0;
                         this.missionState = 1;
                     }
 
@@ -1452,7 +1452,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
                 }
 
                 TextBuffer scoreText = this.scoreLabel.text();
-                scoreText.setInt(this.playerAircraft.score);
+                scoreText.setInt(this.playerAircraft.hitThreshold);
 
                 TextBuffer gateText = this.gateLabel.text();
 
@@ -1460,7 +1460,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
                 // final gate is passed.
                 gateText.setInt(Math.min(gateIndex + 1, this.gateCount));
                 gateText.append("/");
-                this.numberBuffer.setInt(this.playerAircraft.missedGates);
+                this.numberBuffer.setInt(this.playerAircraft.missCount);
                 gateText.append(this.numberBuffer);
                 updateHud();
                 break;
@@ -1491,7 +1491,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
                     // shown on the second step, or at once when the score has reached 0.
                     this.missionState++;
 
-                    boolean hasRemainingScore = this.playerAircraft.score > 0;
+                    boolean hasRemainingScore = this.playerAircraft.hitThreshold > 0;
 
                     if (this.missionState >= 3 || !hasRemainingScore) {
                     
@@ -1503,7 +1503,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
                             Application.speaker.stopAll();
                             soundLoader.clear();
                             this.cameraMode = 0;
-                            this.playerAircraft.finish();
+                            this.playerAircraft.start();
 
                             if (hasRemainingScore) {
                             
@@ -1533,7 +1533,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
                                 setCamera( cameraMode + 1 , this.playerAircraft);
 
                                 if (cameraMode + 1 == 1) {
-                                    this.playerAircraft.flag = true;
+                                    this.playerAircraft.rolling = true;
                                 }
                             }
                         }
@@ -1544,17 +1544,17 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
                     // when the timer reaches 0.
                     if (this.flashTimer != 0.0F) {
                     
-                        this.playerAircraft.ended = true;
+                        this.playerAircraft.firing = true;
                         this.flashTimer -= dt;
 
                         if (this.flashTimer <= 0.0F) {
                         
                             this.flashTimer = 0.0F;
-                            this.playerAircraft.ended = false;
+                            this.playerAircraft.firing = false;
                         }
                     }
 
-                    int score = this.playerAircraft.score;
+                    int score = this.playerAircraft.hitThreshold;
 
                     if (score <= 500 && this.missionState == 0) {
                     
@@ -1758,16 +1758,16 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
         this.summaryLayout.visible = true;
 
         this.numberBuffer.setInt(this.app.missionScore);
-        this.summaryLayout.findWidget("txtScoreValue").setText(this.numberBuffer);
+        this.summaryLayout.getWidget("txtScoreValue").setText(this.numberBuffer);
         this.numberBuffer.setInt(this.app.missionPassedGates);
-        this.summaryLayout.findWidget("txtPassedValue").setText(this.numberBuffer);
+        this.summaryLayout.getWidget("txtPassedValue").setText(this.numberBuffer);
 
         this.numberBuffer.setInt(this.app.missionMissedGates);
-        this.summaryLayout.findWidget("txtMissedValue").setText(this.numberBuffer);
+        this.summaryLayout.getWidget("txtMissedValue").setText(this.numberBuffer);
         this.numberBuffer.setInt(this.app.missionCollisions);
-        this.summaryLayout.findWidget("txtCollisionsValue").setText(this.numberBuffer);
+        this.summaryLayout.getWidget("txtCollisionsValue").setText(this.numberBuffer);
 
-        TextBuffer timeText = this.summaryLayout.findWidget("txtTimeValue").text();
+        TextBuffer timeText = this.summaryLayout.getWidget("txtTimeValue").text();
         // Formatted as m:ss. Example: 125.0 s becomes "2:05".
         int minutes = (int)(this.app.missionTime / 60.0F);
         int seconds = (int)(this.app.missionTime - (float)minutes * 60.0F);
@@ -1803,7 +1803,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
                     continue;
                 }
 
-                summaryLayout.findWidget( summaryWidgets[row][col] ).visible = true;
+                summaryLayout.getWidget( summaryWidgets[row][col] ).visible = true;
             }
         }
 

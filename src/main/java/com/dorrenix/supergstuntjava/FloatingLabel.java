@@ -13,7 +13,7 @@ import unnamed.Texture;
 import unnamed.Vector3;
 import unnamed.Matrix4;
 import unnamed.BitmapFont;
-import unnamed.SecondaryRenderHelper;
+import unnamed.GlUtil;
 import unnamed.MathUtil;
 
 /**
@@ -42,7 +42,7 @@ public final class FloatingLabel {
      * 64x16 texture.
      */
     private static FrameOutput textureImage = new FrameOutput(64, 16, false);
-    private static TextBuffer labelText = TextBuffer.obtain();
+    private static TextBuffer labelText = TextBuffer.create();
 
     public FloatingLabel(FlightScene app) {
 		this.app = app;
@@ -50,15 +50,15 @@ public final class FloatingLabel {
 		Texture texture = new Texture(64, 16, true);
 		billboard = new BillboardMesh(0.8F, 4, 1, 2, texture, texture, false);
 		rootNode = billboard.getRootFace();
-		rootNode.userData = this;
+		rootNode.tag = this;
 		appearance = rootNode.material;
-		appearance.transparent = true;
+		appearance.blended = true;
 		appearance.color = 0xFF000000;
 		appearance.blendMode = 2;
-		appearance.twoSided = true;
+		appearance.doubleSided = true;
 		billboard.initialize();
 		billboard.visible = false;
-		billboard.layer = 2;
+		billboard.state = 2;
 	}
 
 	/**
@@ -73,11 +73,11 @@ public final class FloatingLabel {
         position.set(0.0F, 0.0F, distance);
         // Turns the local offset (0, 0, distance) into world axes, and this offset is then the
         // per-second drift applied in update.
-        transformMatrix.transformDirection(position);
+        transformMatrix.transformVector(position);
         // Transforms origin in place, so the caller's vector is changed.
         transformMatrix.transformPoint(origin);
-        tempVector.copyFrom((Tuple3Base) origin);
-        billboard.transform.setTranslation(tempVector);
+        tempVector.set((Tuple3Base) origin);
+        billboard.transform.setTranslationFrom(tempVector);
 
         appearance.fadeLevel = 0;
 
@@ -95,10 +95,10 @@ public final class FloatingLabel {
         Texture targetResource = appearance.texture;
         // The texture's old upload is released for the active engine so that the new pixels are
         // uploaded again.
-        if (scene.game.graphicsEngineType == 1) {
+        if (scene.app.graphicsEngineType == 1) {
             RenderHelper.releaseTexture(targetResource);
-        } else if (scene.game.graphicsEngineType == 2) {
-            SecondaryRenderHelper.releaseTexture(targetResource);
+        } else if (scene.app.graphicsEngineType == 2) {
+            GlUtil.releaseTexture(targetResource);
         }
 
         // Copy the drawn text into the texture's pixel buffer
@@ -118,7 +118,7 @@ public final class FloatingLabel {
 
         int[] pixelData = imageDestination.pixels;
         int currentOffset = imageDestination.offset;
-        int loopEnd = currentOffset + imageDestination.length;
+        int loopEnd = currentOffset + imageDestination.count;
 
         // Opaque black background pixels become fully transparent
         for (int i = currentOffset; i < loopEnd; i++) {
@@ -144,7 +144,7 @@ public final class FloatingLabel {
             return;
         }
 
-        float angle = app.game.playTime * 15.0F;
+        float angle = app.app.playTime * 15.0F;
         // Rise speed grows by 0.1 per second from 0.05, so the upward drift speeds up over time.
         spinSpeed += deltaSeconds * 0.1F;
         position.y += spinSpeed;
@@ -157,11 +157,11 @@ public final class FloatingLabel {
 
         billboard.transform.getTranslation(tempVector);
         tempVector.add(velocity);
-        billboard.transform.setTranslation(tempVector);
+        billboard.transform.setTranslationFrom(tempVector);
 
         // Scale grows linearly with age, from 0.2 at the start to 0.8 at 4 seconds.
         float scale = 0.2F + elapsed * 0.15F;
         Face root = rootNode;
-        root.scale.setAll(scale, scale, scale);
+        root.scale.set(scale, scale, scale);
     }
 }

@@ -2,7 +2,7 @@ package com.dorrenix.supergstuntjava;
 
 import com.dorrenix.minifc.miniawt.Application;
 import com.dorrenix.minifc.miniawt.PadListener;
-import com.dorrenix.minifc.miniawt.ScreenMetrics;
+import com.dorrenix.minifc.miniawt.DeviceMetrics;
 
 import unnamed.SampleFilter;
 import unnamed.GuiLayout;
@@ -53,7 +53,7 @@ public final class MenuScene extends GuiScene implements SampleFilter, WidgetLis
             GuiLayout coverScene;
             TextBuffer versionText;
             (versionText = (coverScene = (GuiLayout) findComponent("coverScene"))
-                    .getWidget("txtVerion").getText()).setString("Version 1.2");
+                    .getWidget("txtVerion").text()).setString("Version 1.2");
 
             // Trial builds mark the version text.
             if (app.sceneResourcesMissing) {
@@ -62,14 +62,14 @@ public final class MenuScene extends GuiScene implements SampleFilter, WidgetLis
         } else if (path.indexOf("intro.properties") != -1) {
             GuiWidget movieWidget;
 
-            (movieWidget = ((GuiLayout) findComponent("SceneGUI")).getWidget("sptMovie")).image = resources.loadImage("/gui/", "movie0.gif", false);
+            (movieWidget = ((GuiLayout) findComponent("SceneGUI")).getWidget("sptMovie")).image = imageLoader.load("/gui/", "movie0.gif", false);
             movieWidget.image.scaleTo(movieWidget.width, movieWidget.height);
             movieWidget.image.setFrame(0);
             movieWidget.image.listener = this;
             movieWidget.image.loop = false;
 
-            Sound sound = getSound("titleMusic");
-            Application.speaker.playLooped(sound);
+            Sound sound = loadSound("titleMusic");
+            Application.speaker.playLoop(sound);
 
             refresh();
         } else if (path.indexOf("back.properties") != -1) {
@@ -88,7 +88,7 @@ public final class MenuScene extends GuiScene implements SampleFilter, WidgetLis
             // When Continue is hidden, focus moves to the aircraft selector so that a visible
             // widget is focused.
             if (!(continueButton = (sceneGui = (GuiLayout) findComponent("SceneGUI")).getWidget("btnCont")).visible) {
-                sceneGui.focusedWidget = sceneGui.getWidget("btnNextAircraft");
+                sceneGui.focus = sceneGui.getWidget("btnNextAircraft");
             }
 
             refresh();
@@ -109,21 +109,21 @@ public final class MenuScene extends GuiScene implements SampleFilter, WidgetLis
 
             summaryGui = (GuiLayout) findComponent("SceneSummary");
 
-            TextBuffer buffer = TextBuffer.obtain();
+            TextBuffer buffer = TextBuffer.create();
             buffer.setInt(app.missionScore);
-            summaryGui.getWidget("txtScoreValue").copyText(buffer);
+            summaryGui.getWidget("txtScoreValue").setText(buffer);
 
             buffer.setInt(app.missionPassedGates);
-            summaryGui.getWidget("txtPassedValue").copyText(buffer);
+            summaryGui.getWidget("txtPassedValue").setText(buffer);
 
             buffer.setInt(app.missionMissedGates);
-            summaryGui.getWidget("txtMissedValue").copyText(buffer);
+            summaryGui.getWidget("txtMissedValue").setText(buffer);
 
             buffer.setInt(app.missionCollisions);
-            summaryGui.getWidget("txtCollisionsValue").copyText(buffer);
+            summaryGui.getWidget("txtCollisionsValue").setText(buffer);
 
             TextBuffer timeIndicator;
-            (timeIndicator = summaryGui.getWidget("txtTimeValue").getText()).setLength(0);
+            (timeIndicator = summaryGui.getWidget("txtTimeValue").text()).setLength(0);
 
             // Splits missionTime into m:ss. For example, 125.7 s gives 2:05, with the zero padded
             // in below.
@@ -131,7 +131,7 @@ public final class MenuScene extends GuiScene implements SampleFilter, WidgetLis
             int seconds = (int) (app.missionTime - minutes * 60.0F);
 
             buffer.setInt(minutes);
-            timeIndicator.appendText(buffer);
+            timeIndicator.append(buffer);
             timeIndicator.append(":");
 
             if (seconds < 10) {
@@ -139,7 +139,7 @@ public final class MenuScene extends GuiScene implements SampleFilter, WidgetLis
             }
 
             buffer.setInt(seconds);
-            timeIndicator.appendText(buffer);
+            timeIndicator.append(buffer);
 
             // Rows revealed one after another
             String[][] animationSequence = new String[][] {
@@ -154,7 +154,7 @@ public final class MenuScene extends GuiScene implements SampleFilter, WidgetLis
             // Each step repaints and then waits 800 ms before revealing the next row, so this call
             // blocks for about 4.8 s.
             for (int step = 0; step < animationSequence.length; ++step) {
-                repaintNow();
+                refreshDisplay();
                 Application.sleep(800L);
 
                 for (int index = 0; index < 3; ++index) {
@@ -181,7 +181,7 @@ public final class MenuScene extends GuiScene implements SampleFilter, WidgetLis
             GuiWidget scoreboard = layout.getWidget("sptScoreBox");
             ScoreBoard.store(scoreboard);
 
-            settings.setAttribute("txtPlayerName", "text", layout.getWidget("txtPlayerName").getText().toString());
+            settings.setAttribute("txtPlayerName", "text", layout.getWidget("txtPlayerName").text().toString());
             saveSettings();
         } else if (scenePath.indexOf("gsetting") != -1) {
             // Setting index 0 means the sound is on.
@@ -227,7 +227,7 @@ public final class MenuScene extends GuiScene implements SampleFilter, WidgetLis
 
             int speed;
             // At least one pixel per frame, so the prompt still moves when frames are very short.
-            if ((speed = (int) (dt * ScreenMetrics.scale(40))) <= 0) {
+            if ((speed = (int) (dt * DeviceMetrics.scale(40))) <= 0) {
                 speed = 1;
             }
 
@@ -270,9 +270,9 @@ public final class MenuScene extends GuiScene implements SampleFilter, WidgetLis
             }
 
             if (oldScene != app.sceneSelected) {
-                Application.speaker.play(getSound("transit"));
+                Application.speaker.play(loadSound("transit"));
                 // Input is disabled while the transition runs.
-                inputEnabled = false;
+                acceptingInput = false;
                 showScene(app.sceneSelected);
                 refresh();
                 return;
@@ -289,15 +289,15 @@ public final class MenuScene extends GuiScene implements SampleFilter, WidgetLis
             }
 
             if (oldAircraft != app.aircraftSelected) {
-                Application.speaker.play(getSound("transit"));
-                inputEnabled = false;
+                Application.speaker.play(loadSound("transit"));
+                acceptingInput = false;
                 showAircraft(app.aircraftSelected);
                 refresh();
                 return;
             }
         } else if (widgetId.equalsText("btnStartGame")) {
-            inputEnabled = false;
-            String playerName = findWidget("txtPlayerName").getText().toString();
+            acceptingInput = false;
+            String playerName = findWidget("txtPlayerName").text().toString();
             app.startGame(app.sceneSelected, app.aircraftSelected, playerName);
         }
 	}
@@ -321,9 +321,9 @@ public final class MenuScene extends GuiScene implements SampleFilter, WidgetLis
             GuiWidget movieWidget = sceneGuiLayout.getWidget("sptMovie");
 
             // The finished movie is released before the next is loaded.
-            resources.release(movieWidget.image);
+            imageLoader.release(movieWidget.image);
 
-            movieWidget.image = resources.loadImage("/gui/", "movie" + (movieValue + 1) % 3 + ".gif", false);
+            movieWidget.image = imageLoader.load("/gui/", "movie" + (movieValue + 1) % 3 + ".gif", false);
             movieWidget.image.scaleTo(movieWidget.width, movieWidget.height);
             movieWidget.image.setFrame(0);
             movieWidget.image.listener = this;
@@ -335,14 +335,14 @@ public final class MenuScene extends GuiScene implements SampleFilter, WidgetLis
         GuiLayout selectionLayout;
         GuiWidget previewWidget;
         if ((previewWidget = (selectionLayout = (GuiLayout) findComponent("SceneGUI")).getWidget("sptAircraftPreview")).image != null) {
-            resources.release(previewWidget.image);
+            imageLoader.release(previewWidget.image);
         }
 
         String aircraftFolder = app.aircraftNames[index];
         String assetName = aircraftFolder + "_icon.gif";
         String previewTexturePath = "/aircraft/";
 
-        Texture aircraftTexture = resources.loadImage(previewTexturePath, assetName, false);
+        Texture aircraftTexture = imageLoader.load(previewTexturePath, assetName, false);
         aircraftTexture.scaleTo(previewWidget.width, previewWidget.height);
         previewWidget.image = aircraftTexture;
 
@@ -357,14 +357,14 @@ public final class MenuScene extends GuiScene implements SampleFilter, WidgetLis
         GuiLayout menuLayout;
         GuiWidget previewWidget;
         if ((previewWidget = (menuLayout = (GuiLayout) findComponent("SceneGUI")).getWidget("sptScenePreview")).image != null) {
-            resources.release(previewWidget.image);
+            imageLoader.release(previewWidget.image);
         }
 
         String sceneFolder = app.sceneNames[index];
         String assetName = sceneFolder + "_icon.gif";
         String previewTexturePath = "/scenes/";
 
-        Texture sceneTexture = resources.loadImage(previewTexturePath, assetName, false);
+        Texture sceneTexture = imageLoader.load(previewTexturePath, assetName, false);
         sceneTexture.scaleTo(previewWidget.width, previewWidget.height);
         previewWidget.image = sceneTexture;
 

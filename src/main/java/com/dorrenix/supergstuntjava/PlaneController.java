@@ -12,7 +12,7 @@ import unnamed.MathUtil;
 import unnamed.Matrix4;
 import unnamed.Quaternion;
 import unnamed.SceneGroup;
-import unnamed.SoundClip;
+import unnamed.Sound;
 import unnamed.Tuple3Base;
 import unnamed.Vector3;
 
@@ -147,32 +147,32 @@ public final class PlaneController
             rightTrail.resetEmitter();
         }
         
-        this.model = this.game.modelLoader.load("/aircraft/", "biplane.3DS", 1.2f, this.game.resources);
-        this.game.world.add("plane", this.model);
+        this.model = this.game.sceneLoader.load("/aircraft/", "biplane.3DS", 1.2f, this.game.imageLoader);
+        this.game.mainScene.put("plane", this.model);
         this.model.setGroupId(3);
         
         Face cockpit = this.model.getObject("cockpit");
         cockpit.material.renderPass = 1;
         
-        if (this.game.engine.graphicsEngineType <= 0) {
+        if (this.game.app.graphicsEngineType <= 0) {
             this.model.setGroupId(1);
         }
         
         Material body = this.model.getMaterial("body");
-        body.texture = this.game.resources.loadTexture("/aircraft/", s + ".jpg", true);
-        body.alphaCutoff = 0x80;
+        body.texture = this.game.imageLoader.load("/aircraft/", s + ".jpg", true);
+        body.alphaReference = 0x80;
         
-        if (this.game.engine.graphicsEngineType <= 0) {
-            int ambient = ColorUtil.modulate(this.game.world.ambientColor, 0x404040);
+        if (this.game.app.graphicsEngineType <= 0) {
+            int ambient = ColorUtil.modulate(this.game.mainScene.ambientColor, 0x404040);
             body.texture.image.setColor(0x04, ambient);
         }
         
         this.propellerBone = this.model.getObject("prop");
-        this.propellerBone.owner = this;
+        this.propellerBone.tag = this;
         
         Material prop = this.propellerBone.material;
         prop.color = ColorUtil.rgb(40, 40, 40);
-        prop.texture2 = this.game.resources.loadTexture("/aircraft/common/", "propellor.gif", true);
+        prop.alphaTexture = this.game.imageLoader.load("/aircraft/common/", "propellor.gif", true);
         prop.renderPass = 1;
         this.rudderBone = this.model.getObject("rudder");
         this.elevatorBone = this.model.getObject("elevator");
@@ -182,8 +182,8 @@ public final class PlaneController
         this.aileronSin = (float)Math.sin(0.0);
         this.rudderCos = (float)Math.cos(0.0);
         this.rudderSin = (float)Math.sin(0.0);
-        this.leftTrail = new SmokeEmitter(this.game, this.game.world, this.game.smokeModelA, 35, 0.08f, 4.0f);
-        this.rightTrail = new SmokeEmitter(this.game, this.game.world, this.game.smokeModelB, 35, 0.08f, 4.0f);
+        this.leftTrail = new SmokeEmitter(this.game, this.game.mainScene, this.game.trailLeftColor, 35, 0.08f, 4.0f);
+        this.rightTrail = new SmokeEmitter(this.game, this.game.mainScene, this.game.trailRightColor, 35, 0.08f, 4.0f);
     }
 
     final void dispose()
@@ -213,14 +213,14 @@ public final class PlaneController
 
     public final void update(float dt)
     {
-        float playTime = this.game.engine.playTime;
+        float playTime = this.game.app.playTime;
         float rollTransform;
 
         if (this.flying) {
             // Circling flight around the field, optionally with a loop
             this.smoothedFlap = this.smoothedFlap * 0.8f + dt * 0.2f;
             this.flapPhase += this.smoothedFlap;
-            float wobble = this.game.playerFace.restAxis.x * 0.1f;
+            float wobble = this.game.basisFace.restAxis.x * 0.1f;
             // One lap takes about 52 units of flapPhase (2π / 0.12).
             float sin = MathUtil.sin(this.flapPhase * 0.12f);
             float cos = MathUtil.cos(this.flapPhase * 0.12f);
@@ -252,14 +252,14 @@ public final class PlaneController
         } else {
             scratchVec.set(this.position.x, 0f, this.position.z);
             float fieldRange = scratchVec.lengthSquared();
-            float margin = this.game.fieldBounds.radius - 60f;
-            float fieldBounds = this.game.fieldBounds.radius;
+            float margin = this.game.mainScene.findObject("scene").scale - 60f;
+            float fieldBounds = this.game.mainScene.findObject("scene").scale;
 
             // The flag is set at the field radius but cleared only 60 units inside it, so a plane
             // hovering on the border does not retrigger. The message is hidden only while it is
             // still the one tagged "O.F.".
             if (fieldRange < margin*margin && this.turningAround) {
-                String lastTag = game.getLastTag();
+                String lastTag = game.getMessageContext();
                 if (lastTag.equals("O.F.")) {
                     this.game.hideMessage();
                 }
@@ -301,11 +301,11 @@ public final class PlaneController
             }
 
             // Ring passing and scoring
-            if (this.nextTargetIndex < this.game.ringCount && this.game.gameState == 0) {
-                scratchVec.subtract(this.game.ringPositions[this.nextTargetIndex], this.position);
+            if (this.nextTargetIndex < this.game.gateCount && this.game.missionState == 0) {
+                scratchVec.setFromTo(this.game.gatePositions[this.nextTargetIndex], this.position);
                 float distSquared = scratchVec.lengthSquared();
                 float dot = Vector3.dot(this.forward, scratchVec);
-                float playerSizeSq = this.game.ringRadius * this.game.ringRadius;
+                float playerSizeSq = this.game.gateScale * this.game.gateScale;
                 // dot uses the unnormalized offset, so it also shrinks as the plane nears the ring
                 // centre. scoreIndex = (int)(dot²·2.4): dot² 0.5 gives 1 and 0.9 gives 2. It
                 // indexes scoreSounds[1 + scoreIndex], so it must stay within that array.
@@ -313,57 +313,57 @@ public final class PlaneController
                     if (dot > 0 && this.humanControlled) {
                         float dotSquared = dot * dot;
                         int scoreIndex = (int)(dotSquared * 2.4f);
-                        this.game.ringSlots[this.nextTargetIndex].value = new Integer(scoreIndex);
-                        SoundClip scoreSound = this.game.scoreSounds[1 + scoreIndex];
-                        this.game.delaySpeech(scoreSound.duration());
+                        this.game.gateGroups[this.nextTargetIndex].tag = new Integer(scoreIndex);
+                        Sound scoreSound = this.game.gateSounds[1 + scoreIndex];
+                        this.game.startRaceMusic(scoreSound.getDuration());
                         Application.speaker.play(scoreSound);
                         if (this.nextTargetIndex > 0) {
                             // Each slot holds the score index of a hit ring, or -1 for a miss. Two
                             // consecutive rings summing to 4 (2+2) or 3 earn a bonus.
-                            int ringInRow = ((Integer)this.game.ringSlots[this.nextTargetIndex - 1].value).intValue() + scoreIndex;
+                            int ringInRow = ((Integer)this.game.gateGroups[this.nextTargetIndex - 1].tag).intValue() + scoreIndex;
                             if (ringInRow == 4) {
-                                this.game.bonusFlash = 1f;
-                                this.game.bonusKind = dotSquared > 0.9f ? 3 : 2;
-                                this.game.bonusTimer = 5f;
+                                this.game.flashTimer = 1f;
+                                this.game.cheerIndex = dotSquared > 0.9f ? 3 : 2;
+                                this.game.cheerDelay = 5f;
                             } else if (ringInRow == 3) {
-                                this.game.bonusFlash = 1f;
-                                this.game.bonusKind = 1;
-                                this.game.bonusTimer = 2.5f;
+                                this.game.flashTimer = 1f;
+                                this.game.cheerIndex = 1;
+                                this.game.cheerDelay = 2.5f;
                             }
                         }
                         this.nextTargetIndex++;
                         hitCount++;
                         // Rounds dot²·1000 to the nearest ten: dot² 0.5 scores 500.
                         this.game.addScore((int)(((dotSquared*1000f + 5f) * 0.1f)) * 10, true);
-                        this.game.advanceTarget();
+                        this.game.updateGateMaterials();
                     }
                 } else if (distSquared < playerSizeSq * 16f && this.humanControlled) {
                     if (!this.armed) {
                         if (dot > 0.707f) {
-                            this.game.onNearMiss();
+                            this.game.markGateActive();
                         }
                     } else if (dot < 0) {
-                        this.game.ringSlots[this.nextTargetIndex].value = new Integer(-1);
-                        SoundClip missSound = this.game.scoreSounds[0];
-                        this.game.delaySpeech(missSound.duration());
+                        this.game.gateGroups[this.nextTargetIndex].tag = new Integer(-1);
+                        Sound missSound = this.game.gateSounds[0];
+                        this.game.startRaceMusic(missSound.getDuration());
                         Application.speaker.play(missSound);
                         // True when the previous ring was a miss (-1) or a lowest-grade hit (0).
-                        if (this.nextTargetIndex > 0 && (Integer)this.game.ringSlots[this.nextTargetIndex -1].value - 1 < 0) {
-                            this.game.bonusFlash = 1f;
-                            this.game.bonusKind = 0;
+                        if (this.nextTargetIndex > 0 && (Integer)this.game.gateGroups[this.nextTargetIndex -1].tag - 1 < 0) {
+                            this.game.flashTimer = 1f;
+                            this.game.cheerIndex = 0;
                         }
                         this.nextTargetIndex++;
                         missCount++;
-                        this.game.advanceTarget();
-                        this.game.flashText(true, 0, "MISSED!");
+                        this.game.updateGateMaterials();
+                        this.game.spawnFloatingLabel(true, 0, "MISSED!");
                     }
                 }
             }
 
             this.wasTouchingGround = this.touchingGround;
             drift.scale(1.0f - dt * 0.5f);
-            if (nextTargetIndex < game.ringCount) {
-                scratchVec.subtract(this.game.ringPositions[nextTargetIndex], this.position);
+            if (nextTargetIndex < game.gateCount) {
+                scratchVec.setFromTo(this.game.gatePositions[nextTargetIndex], this.position);
                 scratchVec.normalize();
                 // stallFactor = ((1 - cos)/2)³ for the angle to the next ring: 0 facing it, 0.125
                 // at right angles, 1 facing away. Speed is then multiplied by 1 + stallFactor.
@@ -426,8 +426,8 @@ public final class PlaneController
             // forward.y above 0.968 is within about 14.5° of straight up. Random rates shake the
             // plane out of that attitude.
             if (this.tilt > 0.968f) {
-                this.rollRate = MathUtil.randomRange(-2.5f, 2.5f);
-                this.pitchRate = MathUtil.randomRange(-2.5f, 2.5f);
+                this.rollRate = MathUtil.random(-2.5f, 2.5f);
+                this.pitchRate = MathUtil.random(-2.5f, 2.5f);
             }
 
             // Without input the plane levels out slowly
@@ -553,7 +553,7 @@ public final class PlaneController
      */
     public final void start()
     {
-        this.game.onPlaneEvent(1, this);
+        this.game.setCamera(1, this);
         
         flying = true;
         
@@ -631,11 +631,11 @@ public final class PlaneController
 
     private void handleContact(Contact c, float timeDelta)
     {
-        float playTime = this.game.engine.playTime;
+        float playTime = this.game.app.playTime;
         Vector3 direction = c.normal;
         Vector3 point = c.point;
         Face groundContact = c.face;
-        boolean transferWeird = groundContact.material.collidable && groundContact != this.game.playerFace;
+        boolean transferWeird = groundContact.material.collidable && groundContact != this.game.basisFace;
         float speedComponent = Vector3.dot(this.velocity, direction);
         float rawSpeedComponent = Math.abs(speedComponent);
         // direction aliases c.normal, so zeroing it changes the contact itself. A zero normal also
@@ -672,12 +672,12 @@ public final class PlaneController
                 scratchOrient.setRotation(turnQuat);
                 orientation.setProduct(scratchOrient, orientation);
 
-                float rollJitter = MathUtil.randomRange(-0.06f, 0.06f);
+                float rollJitter = MathUtil.random(-0.06f, 0.06f);
                 // Averaging with the previous jitter halves the jump between frames while staying
                 // within ±0.06.
                 scratchOrient.setRotationZ((rollJitter + lastRollJitter) * 0.5f);
                 orientation.multiply(scratchOrient);
-                float pitchJitter = MathUtil.randomRange(-0.06f, 0.06f);
+                float pitchJitter = MathUtil.random(-0.06f, 0.06f);
                 scratchOrient.setRotationX((pitchJitter + lastPitchJitter) * 0.5f);
                 orientation.multiply(scratchOrient);
                 lastPitchJitter = pitchJitter;
@@ -718,16 +718,16 @@ public final class PlaneController
     {
         // A clip with status 2 skips the whole callout. A second callout within 1 s also plays
         // followupSound. lastSoundTime moves only when a callout plays.
-        SoundClip sound = special ? this.game.specialCallout : this.game.calloutSounds[MathUtil.randomInt(0, 100) % 3];
-        if (sound.status == 2) {
+        Sound sound = special ? this.game.landingSound : this.game.collisionSounds[MathUtil.randomInt(0, 100) % 3];
+        if (sound.state == 2) {
             return;
         }
-        this.game.delaySpeech(sound.duration() + 0.5f);
+        this.game.startRaceMusic(sound.getDuration() + 0.5f);
         Application.speaker.play(sound);
-        float playTime = this.game.engine.playTime;
-        SoundClip followupSound;
-        if (playTime - lastSoundTime < 1.0f && (followupSound = this.game.followupSound).status != 2) {
-            this.game.delaySpeech(followupSound.duration() + 0.5f);
+        float playTime = this.game.app.playTime;
+        Sound followupSound;
+        if (playTime - lastSoundTime < 1.0f && (followupSound = this.game.ouchSound).state != 2) {
+            this.game.startRaceMusic(followupSound.getDuration() + 0.5f);
             Application.speaker.play(followupSound);
         }
         lastSoundTime = playTime;
@@ -740,7 +740,7 @@ public final class PlaneController
         // with playerFace so handleContact does not treat it as an obstacle. The same
         // groundContact object is reused on every call.
         if (normalSide == 1 && position.y < 1.8000001f) {
-            groundContact.face = this.game.playerFace;
+            groundContact.face = this.game.basisFace;
             groundContact.point.set(this.position.x, 0.0f, this.position.z);
             groundContact.normal.set(0.0f, 1.0f, 0.0f);
             return groundContact;

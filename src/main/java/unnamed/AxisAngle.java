@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A rotation as an axis and an angle.
+ */
+public final class AxisAngle {
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Linear fog from start to end in the given colour.
+ */
+public final class Fog {
+    public float start, end;
+    public int color;
+}
