@@ -4,13 +4,18 @@ package unnamed;
  * Packed 0xAARRGGBB colour helpers.
  */
 public final class ColorUtil {
-    public static int rgb(int r, int g, int b) { return 0; }
-    public static int red(int c) { return 0; }
-    public static int green(int c) { return 0; }
-    public static int blue(int c) { return 0; }
-    public static int alphaOf(int c) { return 0; }
+    public static int rgb(int r, int g, int b) { return r << 16 | g << 8 | b; }
+    public static int red(int c) { return c >> 16 & 0xFF; }
+    public static int green(int c) { return c >> 8 & 0xFF; }
+    public static int blue(int c) { return c & 0xFF; }
+    public static int alphaOf(int c) { return c >>> 24; }
     /** Mixes rgb a toward b by amount 0..255 (0 gives a, 255 gives b); the result has no alpha. */
-    public static int blend(int a, int b, int amount) { return 0; }
+    public static int blend(int a, int b, int amount) {
+        return rgb(mix(red(a), red(b), amount), mix(green(a), green(b), amount), mix(blue(a), blue(b), amount));
+    }
     /** Channel-wise product a * b / 255 of two rgb colours. */
-    public static int modulate(int a, int b) { return 0; }
+    public static int modulate(int a, int b) {
+        return rgb(red(a) * red(b) / 255, green(a) * green(b) / 255, blue(a) * blue(b) / 255);
+    }
+    private static int mix(int a, int b, int amount) { return a + (b - a) * amount / 255; }
 }

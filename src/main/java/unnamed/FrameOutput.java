@@ -23,11 +23,50 @@ public final class FrameOutput {
     public Texture2D texture;
     public int textureId;
 
-    public FrameOutput(int width, int height, boolean hasAlpha) { }
+    public FrameOutput(int width, int height, boolean hasAlpha) {
+        this(new int[width * height], width, height, hasAlpha);
+        image = Image.createImage(width, height);
+        graphics = image.getGraphics();
+    }
+
+    /** A frame of decoded pixels; its image shows them (with their alpha) and cannot be drawn into. */
+    FrameOutput(int[] pixels, int width, int height, boolean hasAlpha) {
+        this.pixels = pixels;
+        this.width = width;
+        this.height = height;
+        this.hasAlpha = hasAlpha;
+        count = width * height;
+    }
+
+    /** Rebuilds the image from the pixels, after the pixels were replaced. */
+    final void updateImage() {
+        image = Image.createRGBImage(pixels, width, height, hasAlpha);
+        graphics = null;
+        dirty = true;
+    }
+
     /** Fills the image (and the pixels) with an opaque colour. */
-    public final void clear(int color) { }
+    public final void clear(int color) {
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, width, height);
+        color |= 0xFF000000;
+        for (int i = offset + count - 1; i >= offset; i--) pixels[i] = color;
+        dirty = true;
+    }
+
     /** Drops the pixel memory (and the mask when all) once the frame is uploaded. */
-    public final void releasePixels(boolean all) { }
+    public final void releasePixels(boolean all) {
+        pixels = null;
+        if (all) mask = null;
+    }
+
     /** mode 4 modulates every pixel by color. */
-    public final void setColor(int mode, int color) { }
+    public final void setColor(int mode, int color) {
+        if (mode != 4) return;
+        for (int i = offset + count - 1; i >= offset; i--) {
+            int p = pixels[i];
+            pixels[i] = (p & 0xFF000000) | ColorUtil.modulate(p, color);
+        }
+        dirty = true;
+    }
 }

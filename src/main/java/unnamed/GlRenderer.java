@@ -299,7 +299,7 @@ public final class GlRenderer extends RenderNode {
                 continue;
             }
 
-            groupCount++;
+            this.groupCount++;
 
             ObjectList faces = group.objects;
             int faceCount = faces.size;

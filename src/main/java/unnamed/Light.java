@@ -11,5 +11,11 @@ public final class Light {
     public int specularColor;
     public int specularLevel;
     public int shininess;
-    public Light(Vector3 direction, int diffuseColor, int specularColor) { }
+    public Light(Vector3 direction, int diffuseColor, int specularColor) {
+        this.direction.set(direction);
+        this.direction.normalize();
+        position.setScaled(this.direction, -1);
+        this.diffuseColor = diffuseColor;
+        this.specularColor = specularColor;
+    }
 }

@@ -34,5 +34,35 @@ public final class Material {
     public boolean collidable;
 
     /** A copy sharing the textures. */
-    public final Material copy() { return null; }
+    public final Material copy() {
+        Material m = new Material();
+        m.name.append(name);
+        m.texture = texture;
+        m.alphaTexture = alphaTexture;
+        m.bump = bump;
+        m.color = color;
+        m.alpha = alpha;
+        m.lightingMode = lightingMode;
+        m.transparency = transparency;
+        m.blended = blended;
+        m.blendMode = blendMode;
+        m.alphaTest = alphaTest;
+        m.alphaReference = alphaReference;
+        m.animated = animated;
+        m.doubleSided = doubleSided;
+        m.emissiveColor = emissiveColor;
+        m.fadeLevel = fadeLevel;
+        m.flatShading = flatShading;
+        m.mirrored = mirrored;
+        m.renderPass = renderPass;
+        m.skipBlend = skipBlend;
+        m.specular = specular;
+        m.specularLevel = specularLevel;
+        m.textureOffsetU = textureOffsetU;
+        m.textureOffsetV = textureOffsetV;
+        m.textureOpaque = textureOpaque;
+        m.unlit = unlit;
+        m.collidable = collidable;
+        return m;
+    }
 }

@@ -15,5 +15,8 @@ public class SceneNode {
     /** True when this node is not shown; faces that name it as visibilityCheck are skipped. */
     public final boolean isHidden() { return !visible; }
 
-    public void dispose() { }
+    public void dispose() {
+        name.clear();
+        tag = null;
+    }
 }

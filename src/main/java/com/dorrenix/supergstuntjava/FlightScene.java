@@ -1029,7 +1029,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
 
             FrameTimer frameTimer = this.frameTimer;
 
-            this.fpsBuffer.appendFloat( (int)(frameTimer.getFps() * 10.0F + 5.0F) * 0.1F );
+            this.fpsBuffer.appendFloat( (int)(frameTimer.getFps() * 10.0F + 0.5F) * 0.1F );
             this.fpsLabel.setText( this.fpsBuffer.slice(0, 8) );
         }
 

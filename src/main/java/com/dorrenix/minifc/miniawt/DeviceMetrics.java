@@ -6,5 +6,5 @@ package com.dorrenix.minifc.miniawt;
 public final class DeviceMetrics {
     public static boolean hasKeypad = true;
     /** A length given for a 240 pixel wide screen, scaled to this one. */
-    public static int scale(int length) { return length; }
+    public static int scale(int length) { return length * Application.width / 240; }
 }
