@@ -15,7 +15,7 @@ public abstract class CameraBase {
     public SceneHost listener;
 
     /** The chase distance before the shot's limits; the target is a plane about 2.4 long. */
-    private static final float CHASE_DISTANCE = 6;
+    private static final float CHASE_DISTANCE = 10;
     /** How fast (per second) the eye and look point close on where the shot wants them. */
     private static final float FOLLOW_RATE = 8;
 
@@ -66,6 +66,13 @@ public abstract class CameraBase {
         return mode;
     }
 
+    /**
+     * Follows target (its y axis is up): mode 5 chases it from offset * distance in its space
+     * (distance a fixed chase distance kept within min and max), looking at followOffset in its
+     * space; mode 4 sits at followOffset and looks along offset; mode 0 is placed at a random
+     * distance between min and max ahead of it (along -offset), stays there and turns to it, and
+     * moves on when the listener finds the target too far away.
+     */
     public final void setShot(int mode, Matrix4 target, float minDistance, float maxDistance, Vector3 offset, Vector3 followOffset) {
         // The first shot starts in place rather than flying in from the origin
         snap = this.target == null;
@@ -87,8 +94,8 @@ public abstract class CameraBase {
         lookTarget.set(point);
     }
 
+    /** Moves the eye and look point toward where the shot wants them and rebuilds the view. */
     public final void update(float dt) {
-        if (target == null) return;
         switch (mode) {
             case 0:
                 if (listener != null && listener.isOutsideView()) place();

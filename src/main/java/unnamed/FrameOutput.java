@@ -60,12 +60,13 @@ public final class FrameOutput {
         if (all) mask = null;
     }
 
-    /** mode 4 modulates every pixel by color. */
+    /** mode 4 adds color to every pixel's rgb (each channel saturating), keeping alpha. */
     public final void setColor(int mode, int color) {
         if (mode != 4) return;
         for (int i = offset + count - 1; i >= offset; i--) {
             int p = pixels[i];
-            pixels[i] = (p & 0xFF000000) | ColorUtil.modulate(p, color);
+            pixels[i] = (p & 0xFF000000) | Math.min((p >> 16 & 0xFF) + (color >> 16 & 0xFF), 255) << 16
+                    | Math.min((p >> 8 & 0xFF) + (color >> 8 & 0xFF), 255) << 8 | Math.min((p & 0xFF) + (color & 0xFF), 255);
         }
         dirty = true;
     }

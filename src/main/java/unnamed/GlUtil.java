@@ -10,25 +10,30 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public final class GlUtil {
     public static GL10 gl;
-    /** Ids of the uploaded textures (Integer), deleted on release. */
-    private static Vector textureIds = new Vector();
+    /** The frames uploaded to the current context (FrameOutput). */
+    private static Vector uploads = new Vector();
     private static float[] matrixBuffer = new float[16];
 
     public static void init(GL10 gl10) {
+        // A new context has none of the old one's textures: the frames upload again on use
+        forget(false);
         gl = gl10;
     }
 
     public static void release() {
-        int count = textureIds.size();
-        if (count > 0) {
-            int[] ids = new int[count];
-            for (int i = 0; i < count; i++) {
-                ids[i] = ((Integer) textureIds.elementAt(i)).intValue();
-            }
-            gl.glDeleteTextures(count, ids, 0);
-            textureIds.removeAllElements();
-        }
+        forget(true);
         gl = null;
+    }
+
+    private static void forget(boolean delete) {
+        for (int i = uploads.size() - 1; i >= 0; i--) {
+            FrameOutput frame = (FrameOutput) uploads.elementAt(i);
+            if (delete) {
+                gl.glDeleteTextures(1, new int[]{frame.textureId}, 0);
+            }
+            frame.textureId = 0;
+        }
+        uploads.removeAllElements();
     }
 
     /** Loads m (row-major) into the current GL matrix. */
@@ -57,8 +62,9 @@ public final class GlUtil {
     /**
      * Bakes alpha (and transparency, alpha reference) into the textures before upload. The alpha
      * map is grey: its low byte is the alpha (as the software path reads it). Without texture the
-     * alpha map itself becomes alpha over black, for a LUMINANCE_ALPHA upload. A negative
-     * alphaReference keeps the soft alpha; otherwise alpha becomes 0 or 255 around it.
+     * alpha map itself gets that alpha over luminance 0, for a LUMINANCE_ALPHA upload; its low byte
+     * stays, so baking again gives the same. A negative alphaReference keeps the soft alpha;
+     * otherwise alpha becomes 0 or 255 around it.
      */
     public static void composeAlphaTexture(Texture texture, Texture alphaTexture, int transparency,
             int alphaReference) {
@@ -82,7 +88,7 @@ public final class GlUtil {
                 alpha = alpha > alphaReference ? 255 : 0;
             }
             int d = dst.offset + i;
-            dstPixels[d] = (texture != null ? dstPixels[d] & 0xFFFFFF : 0) | alpha << 24;
+            dstPixels[d] = dstPixels[d] & (texture != null ? 0xFFFFFF : 0xFF) | alpha << 24;
         }
     }
 
@@ -100,7 +106,7 @@ public final class GlUtil {
         int[] id = new int[1];
         gl.glGenTextures(1, id, 0);
         frame.textureId = id[0];
-        textureIds.addElement(new Integer(id[0]));
+        uploads.addElement(frame);
         gl.glBindTexture(GL10.GL_TEXTURE_2D, id[0]);
 
         boolean rgba = format == GL10.GL_RGBA;
@@ -136,18 +142,23 @@ public final class GlUtil {
                     composeAlphaTexture(diffuse, overlay, material.transparency,
                             material.alphaTest ? material.alphaReference : -1);
                 }
-                if (diffuse == null) {
-                    bindTexture(overlay, GL10.GL_LUMINANCE_ALPHA);
-                }
             } else if (diffuse != null) {
                 composeTexture(diffuse, null, material.transparency);
             }
-            if (diffuse != null) {
-                bindTexture(diffuse, GL10.GL_RGBA);
-            }
             if (bump != null) {
                 composeTexture(bump, null, material.transparency);
-                bindTexture(bump, GL10.GL_RGBA);
+            }
+            // A scene loads before its renderer makes the context; GlRenderer uploads on first use
+            if (gl != null) {
+                if (diffuse == null && overlay != null) {
+                    bindTexture(overlay, GL10.GL_LUMINANCE_ALPHA);
+                }
+                if (diffuse != null) {
+                    bindTexture(diffuse, GL10.GL_RGBA);
+                }
+                if (bump != null) {
+                    bindTexture(bump, GL10.GL_RGBA);
+                }
             }
         }
     }
@@ -161,7 +172,7 @@ public final class GlUtil {
             FrameOutput frame = texture.frameCount == 1 ? texture.getFrame() : texture.frames[i];
             if (frame.textureId != 0) {
                 gl.glDeleteTextures(1, new int[]{frame.textureId}, 0);
-                textureIds.removeElement(new Integer(frame.textureId));
+                uploads.removeElement(frame);
                 frame.textureId = 0;
             }
         }

@@ -102,6 +102,7 @@ public final class RenderTarget {
     }
 
     public final void release() {
+        if (renderer instanceof GlRenderer) ((GlRenderer) renderer).releaseEgl();
         if (renderer != null) renderer.release();
     }
 }

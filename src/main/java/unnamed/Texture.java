@@ -107,11 +107,15 @@ public final class Texture {
         }
     }
 
+    /**
+     * Drops what was uploaded of the frames; the pixels stay, so a label's texture can be drawn
+     * into and uploaded again.
+     */
     public final void dispose() {
-        frames = null;
-        image = null;
-        original = null;
-        frameCount = 0;
+        for (int i = 0; i < frameCount; i++) {
+            frames[i].texture = null;
+            frames[i].textureId = 0;
+        }
         listener = null;
     }
 }

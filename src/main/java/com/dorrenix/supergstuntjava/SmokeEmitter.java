@@ -40,7 +40,7 @@ public final class SmokeEmitter {
         }
     }
 
-    /** A 1 x 1 billboard whose alpha map is a soft round spot. */
+    /** A 2 x 2 billboard whose alpha map is a soft round spot. */
     private static SceneGroup createModel() {
         Texture spot = new Texture(16, 16, true);
         FrameOutput frame = spot.getFrame();
@@ -51,7 +51,7 @@ public final class SmokeEmitter {
                 frame.pixels[y * 16 + x] = a << 24 | a * 0x010101;
             }
         }
-        BillboardMesh model = new BillboardMesh(1, 1, 1, 1, null, spot, false);
+        BillboardMesh model = new BillboardMesh(2, 1, 1, 1, null, spot, false);
         model.initialize();
         return model;
     }
