@@ -304,11 +304,10 @@ public final class PlaneController
             if (this.nextTargetIndex < this.game.gateCount && this.game.missionState == 0) {
                 scratchVec.setFromTo(this.game.gatePositions[this.nextTargetIndex], this.position);
                 float distSquared = scratchVec.lengthSquared();
-                float dot = Vector3.dot(this.forward, scratchVec);
+                float dot = Vector3.dot(this.forward, scratchVec) / (float)Math.sqrt(distSquared);
                 float playerSizeSq = this.game.gateScale * this.game.gateScale;
-                // dot uses the unnormalized offset, so it also shrinks as the plane nears the ring
-                // centre. scoreIndex = (int)(dot²·2.4): dot² 0.5 gives 1 and 0.9 gives 2. It
-                // indexes scoreSounds[1 + scoreIndex], so it must stay within that array.
+                // dot is the cosine between the nose and the way to the ring centre. scoreIndex =
+                // (int)(dot²·2.4): dot² 0.5 gives 1 and 0.9 gives 2, so it stays within scoreSounds.
                 if (distSquared < playerSizeSq) {
                     if (dot > 0 && this.humanControlled) {
                         float dotSquared = dot * dot;

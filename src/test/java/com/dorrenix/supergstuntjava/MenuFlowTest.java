@@ -12,6 +12,7 @@ import com.dorrenix.minifc.miniawt.Application;
 
 import unnamed.GuiLayout;
 import unnamed.ScoreBoard;
+import unnamed.Sound;
 
 /**
  * The menus of the real App on the headless phone: keys lead from screen to screen, and what the
@@ -28,6 +29,10 @@ public class MenuFlowTest {
         Phone.press(Canvas.FIRE);
         assertScreen("intro.properties");
         assertEquals("/gui/movie0.gif", app.menu.findWidget("sptMovie").image.name);
+        assertEquals(2, app.menu.loadSound("titleMusic").state);
+        // Its last frame brings the next movie
+        Phone.frames(2, 0.1f);
+        assertEquals("/gui/movie1.gif", app.menu.findWidget("sptMovie").image.name);
         Phone.press(Canvas.UP);
         assertScreen("back.properties");
         GuiLayout prompt = (GuiLayout) app.menu.findComponent("scenePrompt");
@@ -41,58 +46,74 @@ public class MenuFlowTest {
     @Test
     public void mainMenuClampsItsChoicesHidesContinueForTrialOnesAndLeadsToTheScoreboard() {
         start();
-        toMainMenu();
-        pressOn("btnLastScene", 3);
+        Phone.toMainMenu();
+        Phone.pressOn("btnLastScene", 3);
         assertEquals(0, app.sceneSelected);
-        pressOn("btnNextScene", 3);
+        Phone.pressOn("btnNextScene", 3);
         assertEquals(2, app.sceneSelected);
         assertEquals("Harbor", app.menu.findWidget("txtSceneName").text().toString());
         assertTrue(app.menu.findWidget("txtSceneUnavailable").visible);
         assertFalse(app.menu.findWidget("btnCont").visible);
-        pressOn("btnLastScene", 2);
+        Phone.pressOn("btnLastScene", 2);
         assertTrue(app.menu.findWidget("btnCont").visible);
-        pressOn("btnNextAircraft", 3);
+        Phone.pressOn("btnNextAircraft", 3);
         assertEquals(2, app.aircraftSelected);
         assertTrue(app.menu.findWidget("txtAircraftUnavailable").visible);
         assertFalse(app.menu.findWidget("btnCont").visible);
-        pressOn("btnLastAircraft", 2);
+        Phone.pressOn("btnLastAircraft", 2);
         assertTrue(app.menu.findWidget("btnCont").visible);
 
         ScoreBoard.addRecord("Island", "Ace", 1234, "2026-01-02");
-        pressOn("btnCont", 1);
+        Phone.pressOn("btnCont", 1);
         assertScreen("PlayerMenu.properties");
         assertEquals("Island", app.menu.findWidget("titScoreboard").text().toString());
         String board = app.menu.findWidget("sptScoreBox").text().toString();
         assertTrue(board, board.startsWith("Pilot\tScore\tDate\n"));
         assertEquals(4, board.split("\n").length);
         assertTrue(board, board.indexOf("\t1234\t2026-01-02") > 0);
+
+        Phone.pressOn("btnBack", 1);
+        Phone.pressOn("btnExit", 1);
+        assertFalse(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof App);
     }
 
     @Test
-    public void soundSettingAndPilotNameSurviveARestart() {
+    public void picksSettingsAndPilotNameSurviveARestart() {
         start();
-        toMainMenu();
-        pressOn("btnSettings", 1);
-        assertScreen("gsetting.properties");
-        int sound = 1 - app.menu.getSettings().getAttributeInt("soundEffect", "selected");
-        pressOn("soundEffect", 1);
-        pressOn("btnBack", 1);
-        pressOn("btnCont", 1);
+        Phone.toMainMenu();
+        Phone.pressOn("btnCont", 1);
         assertScreen("PlayerMenu.properties");
-        focus("txtPlayerName");
+        Phone.focus("txtPlayerName");
         String name = app.menu.findWidget("txtPlayerName").text().toString();
         key(Canvas.KEY_STAR);
         key(Canvas.KEY_NUM7);
         key(Canvas.KEY_NUM3);
         name = name.substring(0, name.length() - 1) + "73";
-        pressOn("btnBack", 1);
+        Phone.pressOn("btnBack", 1);
+        Phone.pressOn("btnNextAircraft", 1);
+        Phone.pressOn("btnSettings", 1);
+        assertScreen("gsetting.properties");
+        int sound = 1 - app.menu.getSettings().getAttributeInt("soundEffect", "selected");
+        Phone.pressOn("soundEffect", 1);
+        Phone.pressOn("btnBack", 1);
+        // Leaving the settings switches the speaker
+        Sound transit = app.menu.loadSound("transit");
+        transit.state = 0;
+        Application.speaker.play(transit);
+        assertEquals(sound == 0, transit.state == 2);
 
         start();
-        toMainMenu();
-        pressOn("btnSettings", 1);
+        for (int i = 0; i < 3; i++) {
+            Phone.press(Canvas.FIRE);
+        }
+        assertScreen("MainMenu.properties");
+        assertEquals(1, app.aircraftSelected);
+        Phone.pressOn("btnSettings", 1);
         assertEquals(sound, app.menu.getSettings().getAttributeInt("soundEffect", "selected"));
-        pressOn("btnBack", 1);
-        pressOn("btnCont", 1);
+        Phone.pressOn("soundEffect", 1);
+        Phone.pressOn("btnBack", 1);
+        Phone.pressOn("btnLastAircraft", 1);
+        Phone.pressOn("btnCont", 1);
         assertEquals(name, app.menu.findWidget("txtPlayerName").text().toString());
     }
 
@@ -101,32 +122,8 @@ public class MenuFlowTest {
         Phone.stopLoop();
     }
 
-    private void toMainMenu() {
-        for (int i = 0; i < 3; i++) {
-            Phone.press(Canvas.FIRE);
-        }
-        assertScreen("MainMenu.properties");
-        // Back at the first scene, so that Continue is there
-        pressOn("btnLastScene", 3);
-    }
-
     private void assertScreen(String name) {
         assertTrue(app.menu.getScenePath(), app.menu.getScenePath().endsWith(name));
-    }
-
-    /** Moves the focus down to the widget. */
-    private void focus(String name) {
-        for (int i = 0; !app.menu.getFocusedWidget().name.equalsText(name); i++) {
-            assertTrue("no way to " + name, i < 20);
-            Phone.press(Canvas.DOWN);
-        }
-    }
-
-    private void pressOn(String name, int times) {
-        focus(name);
-        for (int i = 0; i < times; i++) {
-            Phone.press(Canvas.FIRE);
-        }
     }
 
     private static void key(int keyCode) {

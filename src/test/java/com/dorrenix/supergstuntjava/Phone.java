@@ -5,12 +5,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
 import com.dorrenix.minifc.miniawt.Application;
+import com.dorrenix.minifc.miniawt.Desktop;
 
 import unnamed.Scene;
 
@@ -33,16 +36,16 @@ public final class Phone {
     /** Starts the App with the given launch arguments and waits for its first scene. */
     public static synchronized App start(String commandLine) {
         System.setProperty("command.line", commandLine == null ? "" : commandLine);
+        final Desktop last = Application.desktop;
         if (emulator == null || !withMidlet) {
             init(true);
         } else {
             // The same emulator, so RMS keeps what the last run saved
-            Application.desktop = null;
             emulator.initMIDlet(true);
         }
         waitFor(new Condition() {
             public boolean met() {
-                return Application.desktop != null && Application.desktop.scene != null;
+                return Application.desktop != last && Application.desktop.scene != null;
             }
         }, 10000);
         return (App) Application.instance;
@@ -58,6 +61,33 @@ public final class Phone {
         int code = Application.desktop.getKeyCode(gameAction);
         Application.desktop.keyPressed(code);
         Application.desktop.keyReleased(code);
+    }
+
+    /** Moves the focus down to the widget of the current screen. */
+    public static void focus(String name) {
+        for (int i = 0; !scene().getFocusedWidget().name.equalsText(name); i++) {
+            if (i == 20) {
+                throw new AssertionError("no way to " + name);
+            }
+            press(Canvas.DOWN);
+        }
+    }
+
+    /** Moves the focus to the widget and presses it times times. */
+    public static void pressOn(String name, int times) {
+        focus(name);
+        for (int i = 0; i < times; i++) {
+            press(Canvas.FIRE);
+        }
+    }
+
+    /** From the cover on to the main menu, back at the first scene and aircraft. */
+    public static void toMainMenu() {
+        for (int i = 0; i < 3; i++) {
+            press(Canvas.FIRE);
+        }
+        pressOn("btnLastScene", 3);
+        pressOn("btnLastAircraft", 3);
     }
 
     /** Stops the desktop's own loop so that a test drives the frames itself. */
