@@ -396,6 +396,9 @@ public final class PlaneController
             this.orientation.transformVector(this.forward);
             scratchVec.set(forward.x * speed + drift.x, forward.y * speed + drift.y ,forward.z * speed + drift.z);
             velocity.set(scratchVec.x * dt, scratchVec.y * dt, scratchVec.z * dt);
+            // Saved before the move: the next frame's raycast spans previousPosition to position,
+            // and a steep bounce restores it.
+            previousPosition.set((Tuple3Base)position);
             position.add(velocity);
             scratchVec.set(0f, 1f, 0f);
             this.orientation.transformVector(scratchVec);
@@ -521,9 +524,6 @@ public final class PlaneController
             }
 
             this.model.transform.set(this.orientation);
-            // Saved after the move: the next frame's raycast spans previousPosition to position,
-            // and a steep bounce restores it.
-            previousPosition.set((Tuple3Base)position);
         }
         
         this.propellerBone.transform.setRotationZ(playTime * 3.0f);
