@@ -51,13 +51,26 @@ public class RenderEngineTest {
     }
 
     @Test
-    public void m3gEngineRendersTheFlightThroughGraphics3D() {
+    public void m3gEngineRendersTheFlightAndShowsAWonMissionsSummaryInTheMenu() {
         App app = fly("engine=1");
         assertEquals(1, app.graphicsEngineType);
         Graphics3D.resetCounters();
         app.flight.spawnFloatingLabel(true, 500, null);
         Phone.frames(3, 0.04f);
         assertTrue(Graphics3D.renderCalls > 3 * 5);
+
+        PlaneController plane = (PlaneController) app.flight.mainScene.findObject("plane").getObject("prop").tag;
+        plane.nextTargetIndex = app.flight.gateCount;
+        app.flight.updateGateMaterials();
+        Phone.frames(5, 0.5f);
+        Phone.press(Canvas.FIRE);
+        assertTrue(app.menu.getScenePath().endsWith("MissionSummary.properties"));
+        assertEquals(String.valueOf(app.missionScore), app.menu.findWidget("txtScoreValue").text().toString());
+        assertTrue(app.menu.findWidget("btnCloseSummary").visible);
+        Phone.press(Canvas.FIRE);
+        assertTrue(app.menu.getScenePath().endsWith("PlayerMenu.properties"));
+        String board = app.menu.findWidget("sptScoreBox").text().toString();
+        assertTrue(board, board.indexOf("\t" + app.missionScore + "\t") > 0);
     }
 
     @Test
