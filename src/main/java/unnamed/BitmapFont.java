@@ -26,6 +26,9 @@ public final class BitmapFont {
      * equal column of the box.
      */
     final void draw(Graphics g, int x, int y, int width, int height, String s, int valign, int halign, int color, int outline) {
+        if (font.stringWidth(s) > width) {
+            s = wrap(s, width);
+        }
         int lineHeight = font.getHeight();
         int lines = 1;
         for (int i = s.indexOf('\n'); i != -1; i = s.indexOf('\n', i + 1)) {
@@ -61,6 +64,28 @@ public final class BitmapFont {
                 from = to + 1;
             }
         }
+    }
+
+    /** Breaks the lines without cells that are wider than width at their last space that fits. */
+    private String wrap(String s, int width) {
+        StringBuffer out = new StringBuffer();
+        int lineStart = 0, lastSpace = -1;
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            out.append(c);
+            if (c == '\n' || c == '\t') {
+                // Cells are laid out in columns, never wrapped
+                lineStart = c == '\n' ? i + 1 : s.length();
+                lastSpace = -1;
+            } else if (c == ' ') {
+                lastSpace = i;
+            } else if (lastSpace > lineStart && font.substringWidth(s, lineStart, i + 1 - lineStart) > width) {
+                out.setCharAt(lastSpace, '\n');
+                lineStart = lastSpace + 1;
+                lastSpace = -1;
+            }
+        }
+        return out.toString();
     }
 
     private static void drawString(Graphics g, String s, int x, int y, int anchor, int color, int outline) {

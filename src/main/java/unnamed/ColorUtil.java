@@ -9,9 +9,12 @@ public final class ColorUtil {
     public static int green(int c) { return c >> 8 & 0xFF; }
     public static int blue(int c) { return c & 0xFF; }
     public static int alphaOf(int c) { return c >>> 24; }
-    /** Mixes rgb a toward b by amount 0..255 (0 gives a, 255 gives b); the result has no alpha. */
+    /**
+     * Mixes rgb a over b with a's weight amount 0..255 (255 gives a, 0 gives b), as an alpha map's
+     * value weights a colour over the background; the result has no alpha.
+     */
     public static int blend(int a, int b, int amount) {
-        return rgb(mix(red(a), red(b), amount), mix(green(a), green(b), amount), mix(blue(a), blue(b), amount));
+        return rgb(mix(red(b), red(a), amount), mix(green(b), green(a), amount), mix(blue(b), blue(a), amount));
     }
     /** Channel-wise product a * b / 255 of two rgb colours. */
     public static int modulate(int a, int b) {

@@ -155,14 +155,14 @@ public final class TriangleRasterizer {
                 if (lit) c = ColorUtil.modulate(c, lr & 0xFF0000 | lg >> 8 & 0xFF00 | lb >>> 16);
                 if (fogged) {
                     int f = (DEPTH_ONE / z - fogStart) * 255 / fogRange;
-                    if (f > 0) c = ColorUtil.blend(c, fogColor, Math.min(f, 255));
+                    if (f > 0) c = ColorUtil.blend(fogColor, c, Math.min(f, 255));
                 }
                 if (opaquePass ? alpha >= 128 : alpha >= 255) {
                     pixels[i] = c;
                     depth[i] = z;
                 } else if (!opaquePass && alpha > 0) {
                     // Transparent faces come farthest first; they leave the depth as it is
-                    pixels[i] = ColorUtil.blend(pixels[i], c, alpha);
+                    pixels[i] = ColorUtil.blend(c, pixels[i], alpha);
                 }
             }
             z += step[Z]; u += step[U]; v += step[V];

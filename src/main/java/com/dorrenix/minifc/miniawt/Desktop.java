@@ -29,6 +29,10 @@ public final class Desktop extends GameCanvas implements Runnable {
     public final void setScene(Scene scene) {
         this.scene = scene;
         tickTime = 0;
+        // The on-screen pad serves only the scenes that draw it (the flight), not the menus' taps
+        if (tpad != null && scene != null && scene.pointerListener == null) {
+            tpad.setEnabled(false);
+        }
     }
 
     /** Starts the loop thread if it is not running. */
