@@ -298,6 +298,7 @@ public final class MenuScene extends GuiScene implements SampleFilter, WidgetLis
         } else if (widgetId.equalsText("btnStartGame")) {
             acceptingInput = false;
             String playerName = findWidget("txtPlayerName").text().toString();
+            onSave();
             app.startGame(app.sceneSelected, app.aircraftSelected, playerName);
         }
 	}

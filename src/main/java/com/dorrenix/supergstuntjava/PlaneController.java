@@ -260,7 +260,7 @@ public final class PlaneController
             // still the one tagged "O.F.".
             if (fieldRange < margin*margin && this.turningAround) {
                 String lastTag = game.getMessageContext();
-                if (lastTag.equals("O.F.")) {
+                if ("O.F.".equals(lastTag)) {
                     this.game.hideMessage();
                 }
                 this.turningAround = false;

@@ -113,6 +113,12 @@ public class FlightTest {
         Phone.frames(2, 0.04f);
         assertTrue(plane.turningAround);
         assertEquals("O.F.", flight.getMessageContext());
+        // Closed by FIRE, the box is no longer the "O.F." one; back inside, the flight goes on
+        Phone.press(Canvas.FIRE);
+        assertEquals(null, flight.getMessageContext());
+        place(0, 60, 0);
+        Phone.frames(2, 0.04f);
+        assertFalse(plane.turningAround);
     }
 
     @Test
@@ -196,6 +202,13 @@ public class FlightTest {
         Phone.pressOn("btnCont", 1);
         String board = app.menu.findWidget("sptScoreBox").text().toString();
         assertTrue(board, board.indexOf("Tester\t" + app.missionScore + "\t") > 0);
+        // The name taken into the flight by Start is kept, over a restart too
+        assertEquals("Tester", app.menu.findWidget("txtPlayerName").text().toString());
+        app = Phone.start("");
+        Phone.stopLoop();
+        Phone.toMainMenu();
+        Phone.pressOn("btnCont", 1);
+        assertEquals("Tester", app.menu.findWidget("txtPlayerName").text().toString());
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 import com.dorrenix.minifc.miniawt.Application;
 
@@ -41,6 +43,23 @@ public class MenuFlowTest {
         assertTrue(prompt.x < x);
         Phone.press(Canvas.FIRE);
         assertScreen("MainMenu.properties");
+    }
+
+    @Test
+    public void keysAndTapsOnTheEmulatorsEventThreadLeadOnWhileTheLoopRuns() {
+        app = Phone.start("");
+        // As MicroEmulator delivers them: queued for its event thread, while the desktop's loop paints
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.pointerPressed(120, 160);
+        display.pointerReleased(120, 160);
+        waitForScreen("intro.properties");
+        int fire = Application.desktop.getKeyCode(Canvas.FIRE);
+        for (int i = 0; i < 2; i++) {
+            display.keyPressed(fire);
+            display.keyReleased(fire);
+        }
+        waitForScreen("MainMenu.properties");
+        Phone.stopLoop();
     }
 
     @Test
@@ -120,6 +139,14 @@ public class MenuFlowTest {
     private void start() {
         app = Phone.start("");
         Phone.stopLoop();
+    }
+
+    private void waitForScreen(final String name) {
+        Phone.waitFor(new Phone.Condition() {
+            public boolean met() {
+                return app.menu.getScenePath().endsWith(name);
+            }
+        }, 10000);
     }
 
     private void assertScreen(String name) {

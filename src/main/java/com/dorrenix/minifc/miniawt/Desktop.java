@@ -84,15 +84,21 @@ public final class Desktop extends GameCanvas implements Runnable {
         }
     }
 
-    /** Loop and loading threads both paint: one at a time. */
-    private synchronized void paint(Scene s, float dt) {
-        Graphics g = getGraphics();
-        s.paint(g, dt);
-        if (s.pointerListener != null) {
-            context.graphics = g;
-            s.pointerListener.drawPad(context);
-        } else if (tpad != null && tpad.enabled) {
-            tpad.paint(g);
+    /**
+     * The loop, a loading thread and the event thread all paint: they draw one at a time. The
+     * flush is outside the lock: off the event thread it waits for that thread, which may be
+     * waiting for the lock itself.
+     */
+    private void paint(Scene s, float dt) {
+        synchronized (this) {
+            Graphics g = getGraphics();
+            s.paint(g, dt);
+            if (s.pointerListener != null) {
+                context.graphics = g;
+                s.pointerListener.drawPad(context);
+            } else if (tpad != null && tpad.enabled) {
+                tpad.paint(g);
+            }
         }
         flushGraphics();
     }
