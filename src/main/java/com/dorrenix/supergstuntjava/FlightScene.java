@@ -1753,6 +1753,8 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
 
   public final void showSummary() {
 
+        // The flight no longer plays on under its summary: it is only painted and takes pad events
+        endMission();
         this.mainScene.enabled  = false;
         this.consoleLayout.visible = false;
         this.summaryLayout.visible = true;

@@ -197,6 +197,9 @@ public class FlightTest {
         assertTrue(widget("txtScoreValue").visible);
         assertEquals(String.valueOf(app.missionScore), widget("txtScoreValue").text().toString());
         assertTrue(widget("btnCloseSummary").visible);
+        // The flight stops playing on under its summary: no result message comes back over it
+        Phone.frames(5, 0.5f);
+        assertEquals(null, flight.getMessageContext());
         Phone.press(Canvas.FIRE);
         assertTrue(app.menu.getScenePath().endsWith("MainMenu.properties"));
         Phone.pressOn("btnCont", 1);
