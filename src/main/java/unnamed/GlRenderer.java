@@ -487,7 +487,8 @@ public final class GlRenderer extends RenderNode {
                     if (unlit) {
                         lightModel = 1;
                     }
-                    lighting = lightModel > 2;
+                    // Without the scene's lights no normals are built, so nothing is lit
+                    lighting = lightModel > 2 && usePvc;
 
                     int color = material.color;
                     int transparency = material.transparency;

@@ -176,9 +176,9 @@ public final class RenderHelper {
                 }
             }
             frameData.texture = new Texture2D(image);
-            // Wrap modes 0 and 2 use FILTER_LINEAR (210); other modes use FILTER_NEAREST (209).
+            // Wrap modes 0 and 2 use FILTER_LINEAR (209); other modes use FILTER_NEAREST (210).
             // The level filter 208 is LEVEL_BASE.
-            int filter = (wrapMode == 0 || wrapMode == 2) ? 210 : 209;
+            int filter = (wrapMode == 0 || wrapMode == 2) ? 209 : 210;
             frameData.texture.setFiltering(208, filter);
         }
         // For mutable textures, pixel memory is released after upload, so later blends cannot

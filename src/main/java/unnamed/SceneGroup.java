@@ -26,8 +26,8 @@ public class SceneGroup extends SceneNode {
     }
 
     /**
-     * Faces and materials are deep-copied, but the layers array is shared with the source, not
-     * copied.
+     * Faces, layer faces and materials are deep-copied, so disposing the copy leaves the source
+     * whole.
      */
     public final SceneGroup copy() {
         SceneGroup node = new SceneGroup();
@@ -82,7 +82,17 @@ public class SceneGroup extends SceneNode {
 
         node.layerCount = this.layerCount;
         node.depth = this.depth;
-        node.layers = this.layers;
+        if (this.layers != null) {
+            node.layers = new ObjectList[this.layers.length];
+            for (int i = 0; i < this.layers.length; i++) {
+                node.layers[i] = new ObjectList(this.layers[i].size, "Group3D.layers");
+                for (int j = 0; j < this.layers[i].size; j++) {
+                    Face face = ((Face) this.layers[i].get(j)).copy();
+                    face.group = node;
+                    node.layers[i].add(face);
+                }
+            }
+        }
         return node;
     }
 

@@ -359,11 +359,11 @@ public final class SoftwareRenderer extends RenderNode {
 				index = poly.sharedIndices;
 				for (int line = 0; line < numVerts; line++) {
 					ii = index[line];
-					v0 = (Vertex) src[ii >> 1];
+					v0 = (Vertex) src[vertices.offset + (ii >> 1)];
 					
 					// a shared vertex copies the projection of the previous one
 					if ((ii & 1) != 0) {
-						v2 = (Vertex) src[index[line - 1] >> 1];
+						v2 = (Vertex) src[vertices.offset + (index[line - 1] >> 1)];
 						v0.viewX = v2.viewX;
 						v0.viewY = v2.viewY;
 						v0.viewZ = v2.viewZ;

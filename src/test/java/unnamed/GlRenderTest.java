@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -70,6 +71,12 @@ public class GlRenderTest {
         // Releasing the texture deletes the upload, so the next frame uploads it anew
         GlUtil.releaseTexture(texture);
         assertEquals(null, gl.getTextureInfo(id));
+
+        // With the scene's lights off, a lit material is drawn unlit
+        target.lightingEnabled = false;
+        front.material.lightingMode = 3;
+        paint(1);
+        assertFalse(gl.glIsEnabled(GL10.GL_LIGHTING));
     }
 
     @Test

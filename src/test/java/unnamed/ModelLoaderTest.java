@@ -49,6 +49,19 @@ public class ModelLoaderTest {
         assertEquals(12f, gateModel.getObject("gate").restAxis.x, 0.01f);
     }
 
+    @Test
+    public void disposingACopyLeavesTheSourcesLayers() {
+        SceneGroup gate = new BillboardMesh(1, 1, 1, 1, null, null, false);
+        ObjectList layer = new ObjectList(1, "layer");
+        layer.add(((Face) gate.objects.get(0)).copy());
+        gate.layers = new ObjectList[] {layer};
+        gate.layerCount = 1;
+        gate.copy().dispose();
+        gate.tick();
+        gate.setEnabled(true);
+        assertEquals(1, gate.layers[0].size);
+    }
+
     @Test(expected = RuntimeException.class)
     public void missingModelThrows() {
         new ModelLoader().load("/scenes/", "Nowhere.3DS", 1f, new ImageLoader());

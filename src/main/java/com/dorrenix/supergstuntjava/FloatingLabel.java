@@ -80,6 +80,7 @@ public final class FloatingLabel {
         billboard.transform.setTranslationFrom(tempVector);
 
         appearance.fadeLevel = 0;
+        appearance.blendMode = 2;
 
         if (s != null) {
             labelText.setString(s);

@@ -274,8 +274,8 @@ public final class PlaneController
                 // back toward the field centre.
                 Quaternion.setFromTo(turnQuat, backVec, scratchVec);
                 orientation.setRotation(turnQuat);
-                scratchVec.setZero();
-                position.addScaled(scratchVec, 30f);
+                scratchVec.normalize();
+                position.addScaled(scratchVec, -30f);
                 
                 orientation.setTranslationFrom(position);
                 this.game.showMessage("Out of Field!\n(Turning around ...)", "O.F.", 0);
@@ -555,6 +555,7 @@ public final class PlaneController
         this.game.setCamera(1, this);
         
         flying = true;
+        rolling = false;
         
         this.smoothedFlap = 0f;
         this.flapPhase = 0f;
