@@ -10,11 +10,12 @@ import com.dorrenix.minifc.miniawt.PointerListener;
 import com.dorrenix.minifc.miniawt.ScreenInfo;
 import com.dorrenix.minifc.miniawt.VirtualTPad;
 
+import javax.microedition.lcdui.Canvas;
+
 import unnamed.CameraBase;
 import unnamed.CollisionWorld;
 import unnamed.Face;
 import unnamed.FrameOutput;
-import unnamed.FrameTimer;
 import unnamed.GameSettings;
 import unnamed.GuiLayout;
 import unnamed.GuiWidget;
@@ -31,11 +32,9 @@ import unnamed.SceneHost;
 import unnamed.Sound;
 import unnamed.SubdivisionState;
 import unnamed.TextBuffer;
-import unnamed.Tuple3Base;
 import unnamed.Vector3;
 import unnamed.GlUtil;
 import unnamed.Accelerometer;
-import unnamed.AxisAngle;
 import unnamed.ColorUtil;
 import unnamed.MathUtil;
 import unnamed.TextUtil;
@@ -173,9 +172,9 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
     private GuiWidget messageLabel;
     private FloatingLabel[] floatingLabels = new FloatingLabel[ 3 ];
 
-    private float yawInput;
-    private float pitchInput;
-    private float rollInput;
+    private float aileronInput;
+    private float rudderInput;
+    private float elevatorInput;
 
     private boolean stateFlag;
     private TextBuffer fpsBuffer;
@@ -207,13 +206,9 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
     public FlightScene(App app) {
       this.fpsBuffer = TextBuffer.create();
       this.scratchMatrix = new Matrix4();
-      new Matrix4();
       this.scratchVec = new Vector3();
       this.scratchVec2 = new Vector3();
       this.scratchQuat = new Quaternion();
-      new AxisAngle();
-      new AxisAngle();
-      new AxisAngle();
       this.smoothedDt = 0.0F;
       this.app = app;
       this.pointerListener = this;
@@ -296,8 +291,6 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
 
     public final void load (int levelIndex) {
 
-        boolean flag;
-
         this.aircraftCount = 1;
 
         GameSettings settings = new GameSettings();
@@ -361,22 +354,21 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
 
         showProgress(Application.getTextFromLT("LOAD", "Set up 3D scene ..."), 30);
 
-        FlightScene self = this;
         String baseName = this.app.sceneNames[levelIndex];
         String scenePath = new StringBuffer().append("/scenes/").append(baseName).append("/").toString();
 
-        this.scene = self.sceneLoader.load(scenePath, new StringBuffer().append(baseName).append(".3DS").toString(), 500.0F, self.imageLoader, "basis", null);
+        this.scene = this.sceneLoader.load(scenePath, new StringBuffer().append(baseName).append(".3DS").toString(), 500.0F, this.imageLoader, "basis", null);
 
         this.scene.mode = 0;
         this.scene.priority = 1.0F;
 
-        int materialCount;
+        int count;
         int i;
         Material material;
         ObjectList sceneMaterials = this.scene.materials;
 
-        for ( materialCount = sceneMaterials.size, i = 0;
-              i < materialCount; i++) {
+        for ( count = sceneMaterials.size, i = 0;
+              i < count; i++) {
         
             material = (Material)sceneMaterials.get( i );
 
@@ -541,15 +533,15 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
             }
         }
 
-        flag = scene_config.getBoolean("env.hasCloud", false);
+        boolean hasCloud = scene_config.getBoolean("env.hasCloud", false);
 
-        if (flag) {
+        if (hasCloud) {
         
             SceneGroup group;
 
 
-            group = this.sceneLoader.load("/scenes/common/", "cloud.3DS", self.scene.scale + 50.0F, self.imageLoader);
-            self.mainScene.put("cloud", group);
+            group = this.sceneLoader.load("/scenes/common/", "cloud.3DS", this.scene.scale + 50.0F, this.imageLoader);
+            this.mainScene.put("cloud", group);
 
             this.scratchMatrix.setTranslation(0.0F, 150.0F, 0.0F);
             group.transform.set(this.scratchMatrix);
@@ -634,7 +626,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
         Face[] gateFaces = new Face[100];
         ObjectList allObjects = this.scene.objects;
 
-        for (i = 0, materialCount = allObjects.size; i < materialCount; i++) {
+        for (i = 0, count = allObjects.size; i < count; i++) {
         
             Face face = (Face) allObjects.get(i);
             TextBuffer faceName = face.name;
@@ -684,7 +676,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
             SceneGroup gateGroup;
 
             this.gatePositions[i] = new Vector3();
-            this.gatePositions[i].set( (Tuple3Base) gateFaces[ i ].restPosition );
+            this.gatePositions[i].set( gateFaces[ i ].restPosition );
             // Gate faces are removed from the scene and replaced by loaded gate models at the same
             // positions.
             this.scene.removeObject(gateFaces[i].name.toString());
@@ -693,7 +685,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
             // one.
             if (i == 0) {
             
-                gateGroup = this.sceneLoader.load("scenes/common/", "gate.3DS", this.gateScale, self.imageLoader);
+                gateGroup = this.sceneLoader.load("scenes/common/", "gate.3DS", this.gateScale, this.imageLoader);
                 gateGroup.enable();
                 gateGroup.setLevel(this.app.graphicsEngineType);
 
@@ -740,67 +732,63 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
         if (this.app.graphicsEngineType > 0) {
             this.scene.tick();
 
-            SceneGroup targetGroup = this.scene;
-            FlightScene self2 = this;
             if (this.app.graphicsEngineType == 1) {
-                RenderHelper.applyMaterials(targetGroup);
-            } else if (self2.app.graphicsEngineType == 2) {
-                GlUtil.applyMaterials(targetGroup);
+                RenderHelper.applyMaterials(this.scene);
+            } else if (this.app.graphicsEngineType == 2) {
+                GlUtil.applyMaterials(this.scene);
             }
         }
 
         showProgress(Application.getTextFromLT("LOAD", "Set up game console ..."), 70);
 
-        FlightScene self3 = this;
+        this.consoleLayout = (GuiLayout)this.findComponent("console");
+        this.consoleLayout.y = this.screenHeight - this.consoleLayout.height;
+        this.timeLabel = this.consoleLayout.getWidget("sptTime");
+        this.messageLabel = this.consoleLayout.getWidget("sptMessage");
+        this.scoreLabel = this.consoleLayout.getWidget("sptScore");
+        this.gateLabel = this.consoleLayout.getWidget("sptGate");
+        this.fpsLabel = this.consoleLayout.getWidget("fpsDisplay");
+        this.fpsLabel.visible = false;
 
-        self3.consoleLayout = (GuiLayout)self3.findComponent("console");
-        self3.consoleLayout.y = self3.screenHeight - self3.consoleLayout.height;
-        self3.timeLabel = self3.consoleLayout.getWidget("sptTime");
-        self3.messageLabel = self3.consoleLayout.getWidget("sptMessage");
-        self3.scoreLabel = self3.consoleLayout.getWidget("sptScore");
-        self3.gateLabel = self3.consoleLayout.getWidget("sptGate");
-        self3.fpsLabel = self3.consoleLayout.getWidget("fpsDisplay");
-        self3.fpsLabel.visible = false;
+        float sceneScale = this.mainScene.findObject("scene").scale;
 
-        float sceneScale = self3.mainScene.findObject("scene").scale;
-
-        self3.smokeTrail = new SmokeTrail( self3.consoleLayout, self3.consoleLayout.getWidget( "sptRadar" ), sceneScale );
-        self3.scoreLabel = self3.consoleLayout.getWidget("sptScore");
+        this.smokeTrail = new SmokeTrail( this.consoleLayout, this.consoleLayout.getWidget( "sptRadar" ), sceneScale );
+        this.scoreLabel = this.consoleLayout.getWidget("sptScore");
 
         for (i = 0; i < 3; i++) {
         
-            self3.floatingLabels[i] = new FloatingLabel(this);
-            self3.mainScene.put("flyable", self3.floatingLabels[i].billboard);
+            this.floatingLabels[i] = new FloatingLabel(this);
+            this.mainScene.put("flyable", this.floatingLabels[i].billboard);
         }
 
-        self3.gateIndicator = self3.mainScene.findObject("gateindicator");
-        self3.gateIndicator.visible = false;
-        self3.gateIndicatorMaterial = self3.gateIndicator.getObject("body").material;
+        this.gateIndicator = this.mainScene.findObject("gateindicator");
+        this.gateIndicator.visible = false;
+        this.gateIndicatorMaterial = this.gateIndicator.getObject("body").material;
 
 
-        materialCount = (self3.gateIndicator.objects).size;
+        count = this.gateIndicator.objects.size;
 
-        ObjectList rootObjects = self3.gateIndicator.objects;
+        ObjectList rootObjects = this.gateIndicator.objects;
 
-        self3.scratchMatrix.setIdentity();
-        self3.scratchMatrix.setScale(0.1F, 0.1F, 0.1F);
+        this.scratchMatrix.setIdentity();
+        this.scratchMatrix.setScale(0.1F, 0.1F, 0.1F);
 
-        if (self3.app.graphicsEngineType > 0) {
+        if (this.app.graphicsEngineType > 0) {
         
-            for (i = 0; i < materialCount; i++) {
+            for (i = 0; i < count; i++) {
             
                 Face indicatorFace = (Face) rootObjects.get( i );
-                indicatorFace.transform.set(self3.scratchMatrix);
+                indicatorFace.transform.set(this.scratchMatrix);
             }
         } else {
         
-            self3.gateIndicator.applyTransform(self3.scratchMatrix);
+            this.gateIndicator.applyTransform(this.scratchMatrix);
 
             // Moved to the end of the list, so the software renderer draws the indicator over
             // everything else.
-            ObjectList worldObjects = self3.mainScene.groups;
-            worldObjects.remove(self3.gateIndicator);
-            worldObjects.add(self3.gateIndicator);
+            ObjectList worldObjects = this.mainScene.groups;
+            worldObjects.remove(this.gateIndicator);
+            worldObjects.add(this.gateIndicator);
         }
 
         showProgress(Application.getTextFromLT("LOAD", "Set up aircraft ..."), 80);
@@ -809,9 +797,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
 
         this.trailLeftColor = parseColor(cfg.getText("scene.trailLeftColor"));
         this.trailRightColor = parseColor(cfg.getText("scene.trailRightColor"));
-        Matrix4 matrix = new Matrix4();
-
-        Matrix4 transform = matrix;
+        Matrix4 transform = new Matrix4();
         // Uses gate 1 as the heading reference when there are at least two gates. Otherwise it
         // uses gate 0.
         int gateIndex = ( 0 >= this.gateCount - 1) ? 0 : 1;
@@ -823,7 +809,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
         this.scratchVec2.normalize();
         Quaternion.setFromTo(this.scratchQuat, this.scratchVec, this.scratchVec2);
         transform.setRotation(this.scratchQuat);
-        this.scratchVec.set((Tuple3Base) this.gatePositions[0]);
+        this.scratchVec.set(this.gatePositions[0]);
         this.scratchVec.addScaled(this.scratchVec2, -144.0F);
         transform.setTranslationFrom(this.scratchVec);
 
@@ -835,23 +821,23 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
             // PlaneController types are assigned cyclically, starting from the player's choice.
             int aircraftType = (this.app.aircraftSelected + i) % this.app.aircraftNum;
 
-            float offsetY = 0.0F + (float)(i & 1) * 2.0F;
+            float offsetX = 0.0F + (float)(i & 1) * 2.0F;
 
-            this.scratchVec.set(offsetY, (float)i, (float)i * 5.0F);
+            this.scratchVec.set(offsetX, (float)i, (float)i * 5.0F);
             this.scratchVec2.set(MathUtil.random(-12.0F, 12.0F), 0.0F, MathUtil.random(-12.0F, 12.0F));
             this.scratchVec.add(this.scratchVec2);
-            matrix.transformPoint(this.scratchVec);
-            matrix.setTranslationFrom(this.scratchVec);
+            transform.transformPoint(this.scratchVec);
+            transform.setTranslationFrom(this.scratchVec);
 
-            this.aircrafts[i] = new PlaneController(this.app.aircraftNames[aircraftType], this, i == 0);
+            this.aircrafts[i] = new PlaneController(this.app.aircraftNames[aircraftType], this, isPlayer);
 
             PlaneController aircraft = this.aircrafts[i];
 
             this.smokeTrail.addParticle(aircraft);
-            aircraft.spawn(this.baseSpeed, matrix, 300.0F);
-            aircraft.previousPosition.set((Tuple3Base) aircraft.position);
+            aircraft.spawn(this.baseSpeed, transform, 300.0F);
+            aircraft.previousPosition.set(aircraft.position);
             // Only aircraft 0 is player-driven. The rest fly on autopilot.
-            aircraft.flying = isPlayer? false : true;
+            aircraft.flying = !isPlayer;
             aircraft.model.enable();
             aircraft.updateControlSurfaces();
         }
@@ -863,7 +849,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
         this.mainScene.setRenderer(this.app.graphicsEngineType);
 
         this.camera = this.mainScene.camera;
-        // The setPose call sets the camera's projection before setCamera chooses the shot.
+        // The setPerspective call sets the camera's projection before setCamera chooses the shot.
         this.camera.setPerspective(46.8F, 1.0F, 1000.0F);
 
         setCamera(0, this.playerAircraft);
@@ -901,9 +887,9 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
         this.flashTimer = 0.0F;
         this.cheerIndex = -1;
         this.cheerDelay = 0.0F;
-        this.yawInput = 0.0F;
-        this.pitchInput = 0.0F;
-        this.rollInput = 0.0F;
+        this.aileronInput = 0.0F;
+        this.rudderInput = 0.0F;
+        this.elevatorInput = 0.0F;
         this.cameraMode = 1;
         this.tickCounter = 0;
         this.phase = 0;
@@ -1027,9 +1013,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
         
             this.fpsBuffer.setString("FPS:");
 
-            FrameTimer frameTimer = this.frameTimer;
-
-            this.fpsBuffer.appendFloat( (int)(frameTimer.getFps() * 10.0F + 0.5F) * 0.1F );
+            this.fpsBuffer.appendFloat( (int)(this.frameTimer.getFps() * 10.0F + 0.5F) * 0.1F );
             this.fpsLabel.setText( this.fpsBuffer.slice(0, 8) );
         }
 
@@ -1096,7 +1080,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
         // mark.
         if (gateIndex < this.gateCount) {
         
-            Face gateFace = (Face) (this.gateGroups[gateIndex].objects).get(0);
+            Face gateFace = (Face) this.gateGroups[gateIndex].objects.get(0);
 
             gateFace.material = this.passedGateMaterial;
             this.playerAircraft.armed = true;
@@ -1126,7 +1110,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
 
             activeGate.visible = true;
 
-            ((Face)(activeGate.objects).get(0)).material = this.activeGateMaterial;
+            ((Face) activeGate.objects.get(0)).material = this.activeGateMaterial;
 
             if (gateIndex + 1 < this.gateCount) {
             
@@ -1134,20 +1118,19 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
 
                 nextGate.visible = true;
 
-                ((Face)(nextGate.objects).get(0)).material = this.nextGateMaterial;
+                ((Face) nextGate.objects.get(0)).material = this.nextGateMaterial;
             }
         } else {
         
             // The last gate has been passed: results are copied into app before missionState
             // leaves 0, since addScore stops counting after that.
-            FlightScene self = this;
-            self.app.missionTime = self.app.playTime;
-            self.app.missionScore = self.playerAircraft.hitThreshold;
-            self.app.missionPassedGates = self.playerAircraft.hitCount;
-            self.app.missionMissedGates = self.playerAircraft.missCount;
-            self.app.missionCollisions = self.playerAircraft.speechCount;
-            self.missionState = 1;
-            self.playerAircraft.firing = true;
+            this.app.missionTime = this.app.playTime;
+            this.app.missionScore = this.playerAircraft.hitThreshold;
+            this.app.missionPassedGates = this.playerAircraft.hitCount;
+            this.app.missionMissedGates = this.playerAircraft.missCount;
+            this.app.missionCollisions = this.playerAircraft.speechCount;
+            this.missionState = 1;
+            this.playerAircraft.firing = true;
         }
     }
 
@@ -1271,105 +1254,100 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
 
         if (this.simpleAudio && this.raceMusicQueued) {
         
-            FlightScene musicRef = this;
-
             // Play time is the clock here, so the delay counts game time, not wall time.
-            if (musicRef.app.playTime - musicRef.raceMusicStartTime > musicRef.raceMusicDelay) {
+            if (this.app.playTime - this.raceMusicStartTime > this.raceMusicDelay) {
             
-                if (musicRef.raceMusic.state == 1) {
+                if (this.raceMusic.state == 1) {
                 
-                    musicRef.raceMusic.play();
+                    this.raceMusic.play();
                 } else {
-                    Application.speaker.playLoop( musicRef.raceMusic );
+                    Application.speaker.playLoop( this.raceMusic );
                 }
 
-                musicRef.raceMusicQueued = false;
+                this.raceMusicQueued = false;
             }
         }
     }
 
     private void updatePlayerInput(float dt) {
 
-        FlightScene self = this;
-
-        if (self.sceneReady) {
+        if (this.sceneReady) {
         
             // Taken and cleared in one step, so a pad key counts for a single update only. Held
             // directions come from inputFlags instead.
-            int pendingInput = self.pendingInput;
-            self.pendingInput = 0;
-            int key = pendingInput;
+            int key = this.pendingInput;
+            this.pendingInput = 0;
 
-            if (!self.playerAircraft.flying && !self.playerAircraft.turningAround) {
-                int pitchUp = self.inputFlags & 4;
-                int pitchDown = self.inputFlags & 8;
-                int rollLeft = self.inputFlags & 1;
-                int rollRight = self.inputFlags & 2;
+            if (!this.playerAircraft.flying && !this.playerAircraft.turningAround) {
+                int left = this.inputFlags & 4;
+                int right = this.inputFlags & 8;
+                int up = this.inputFlags & 1;
+                int down = this.inputFlags & 2;
 
-                if (!self.playerAircraft.touchingGround) {
+                if (!this.playerAircraft.touchingGround) {
                 
-                    if (pitchUp != 0) {
-                        self.yawInput += dt * 0.4F;
-                    } else if (pitchDown != 0) {
-                        self.yawInput -= dt * 0.4F;
+                    if (left != 0) {
+                        this.aileronInput += dt * 0.4F;
+                    } else if (right != 0) {
+                        this.aileronInput -= dt * 0.4F;
                     } else {
                     
                         // Pad keys change the input three times faster than held flags. They are
                         // only used when no direction flag is set.
-                        if (key == 2) {
-                            self.yawInput += dt * 0.4F * 3.0F;
-                        } else if (key == 5) {
-                            self.yawInput -= dt * 0.4F * 3.0F;
+                        if (key == Canvas.LEFT) {
+                            this.aileronInput += dt * 0.4F * 3.0F;
+                        } else if (key == Canvas.RIGHT) {
+                            this.aileronInput -= dt * 0.4F * 3.0F;
                         } else {
                             // The decay factor is clamped at 0, so a very long frame zeroes the
                             // input instead of flipping its sign. Example: dt 0.05 gives a factor
                             // of 0.9 per frame.
-                            self.yawInput *= Math.max(1.0F - dt * 2.0F, 0.0F);
+                            this.aileronInput *= Math.max(1.0F - dt * 2.0F, 0.0F);
                         }
                     }
 
                     // The clamp bounds the steering input to a symmetric range no matter how long
                     // a key is held.
-                    self.yawInput = MathUtil.clamp(self.yawInput, -0.21991149F, 0.21991149F);
-                    self.playerAircraft.setAilerons(self.yawInput);
+                    this.aileronInput = MathUtil.clamp(this.aileronInput, -0.21991149F, 0.21991149F);
+                    this.playerAircraft.setAilerons(this.aileronInput);
                 } else {
                 
-                    if (pitchUp != 0) {
-                        self.pitchInput += dt * 0.16F;
-                    } else if (pitchDown != 0) {
-                        self.pitchInput -= dt * 0.16F;
+                    if (left != 0) {
+                        this.rudderInput += dt * 0.16F;
+                    } else if (right != 0) {
+                        this.rudderInput -= dt * 0.16F;
                     } else {
                     
-                        if (key == 2) {
-                            self.pitchInput += dt * 0.16F * 3.0F;
-                        } else if (key == 5) {
-                            self.pitchInput -= dt * 0.16F * 3.0F;
+                        if (key == Canvas.LEFT) {
+                            this.rudderInput += dt * 0.16F * 3.0F;
+                        } else if (key == Canvas.RIGHT) {
+                            this.rudderInput -= dt * 0.16F * 3.0F;
                         } else {
-                            self.pitchInput *= Math.max(1.0F - dt * 2.0F, 0.0F);
+                            this.rudderInput *= Math.max(1.0F - dt * 2.0F, 0.0F);
                         }
                     }
 
-                    self.pitchInput = MathUtil.clamp(self.pitchInput, -0.21991149F, 0.21991149F);
-                    self.playerAircraft.steerRudder(self.pitchInput);
+                    this.rudderInput = MathUtil.clamp(this.rudderInput, -0.21991149F, 0.21991149F);
+                    this.playerAircraft.steerRudder(this.rudderInput);
                 }
 
-                if (rollLeft != 0) {
-                    self.rollInput += dt * 0.4F;
-                } else if (rollRight != 0) {
-                    self.rollInput -= dt * 0.4F;
+                if (up != 0) {
+                    this.elevatorInput += dt * 0.4F;
+                } else if (down != 0) {
+                    this.elevatorInput -= dt * 0.4F;
                 } else {
                 
-                    if (key == 1) {
-                        self.rollInput += dt * 0.4F * 3.0F;
-                    } else if (key == 6) {
-                        self.rollInput -= dt * 0.4F * 3.0F;
+                    if (key == Canvas.UP) {
+                        this.elevatorInput += dt * 0.4F * 3.0F;
+                    } else if (key == Canvas.DOWN) {
+                        this.elevatorInput -= dt * 0.4F * 3.0F;
                     } else {
-                        self.rollInput *= Math.max(1.0F - dt * 2.0F, 0.0F);
+                        this.elevatorInput *= Math.max(1.0F - dt * 2.0F, 0.0F);
                     }
                 }
 
-                self.rollInput = MathUtil.clamp(self.rollInput, -0.21991149F, 0.21991149F);
-                self.playerAircraft.setElevator(self.rollInput);
+                this.elevatorInput = MathUtil.clamp(this.elevatorInput, -0.21991149F, 0.21991149F);
+                this.playerAircraft.setElevator(this.elevatorInput);
             }
         }
     }
@@ -1400,7 +1378,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
     public final void tick(float dt) {
 
         int gateIndex = this.playerAircraft.nextTargetIndex;
-        int hours;
+        int minutes;
 
         switch ( this.phase ) {
         
@@ -1410,17 +1388,16 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
                 
                     TextBuffer timeText = this.timeLabel.text();
 
-                    // Despite its name, this value is whole minutes. Example: 75.4 s gives 1, then
-                    // seconds gives 15, shown as "1:15".
-                    hours = (int)(this.app.playTime / 60.0F);
+                    // Whole minutes. Example: 75.4 s gives 1, then seconds gives 15, shown as "1:15".
+                    minutes = (int)(this.app.playTime / 60.0F);
 
-                    int seconds = (int)(this.app.playTime - (float)hours * 60.0F);
+                    int seconds = (int)(this.app.playTime - (float)minutes * 60.0F);
 
                     timeText.setLength(0);
 
-                    if (hours != 0) {
+                    if (minutes != 0) {
                     
-                        this.numberBuffer.setInt(hours);
+                        this.numberBuffer.setInt(minutes);
                         timeText.append(this.numberBuffer);
                         timeText.append(":");
                     }
@@ -1625,29 +1602,28 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
         int dxDelta = dx - this.lastAccelX;
         int dyDelta = dy - this.lastAccelY;
 
-        boolean steeringThreshold;
         // Tilt counts only when it is more than 20 from the reference reading and still moving by
         // more than 2 since the last sample. Example: dx 25 after 21 gives a delta of 4, so bit 8
         // is set. dx 25 after 24 clears it.
-        if ((steeringThreshold = (dx > 20) && (dxDelta > 2)) ) {
+        if (dx > 20 && dxDelta > 2) {
             this.inputFlags |= 8;
         } else {
             this.inputFlags &= ~8;
         }
 
-        if ((steeringThreshold = (dx < -20) && (dxDelta < -2)) ) {
+        if (dx < -20 && dxDelta < -2) {
             this.inputFlags |= 4;
         } else {
             this.inputFlags &= ~4;
         }
 
-        if ((steeringThreshold = (dy > 20) && (dyDelta > 2)) ) {
+        if (dy > 20 && dyDelta > 2) {
             this.inputFlags |= 2;
         } else {
             this.inputFlags &= ~2;
         }
 
-        if ((steeringThreshold = (dy < -20) && (dyDelta < -2)) ) {
+        if (dy < -20 && dyDelta < -2) {
             this.inputFlags |= 1;
         } else {
             this.inputFlags &= ~1;
