@@ -2,7 +2,6 @@ package com.dorrenix.supergstuntjava;
 
 import com.dorrenix.minifc.miniawt.Application;
 
-import unnamed.AxisAngle;
 import unnamed.CollisionWorld;
 import unnamed.ColorUtil;
 import unnamed.Contact;
@@ -13,7 +12,6 @@ import unnamed.Matrix4;
 import unnamed.Quaternion;
 import unnamed.SceneGroup;
 import unnamed.Sound;
-import unnamed.Tuple3Base;
 import unnamed.Vector3;
 
 /**
@@ -42,9 +40,9 @@ public final class PlaneController
     private float ceiling;
     private float recoilTimer;
     private float drag;
+    private float rollRate;
     private float pitchRate;
     private float yawRate;
-    private float rollRate;
     private Vector3 forward;
     private Vector3 velocity;
     private Vector3 drift;
@@ -52,8 +50,8 @@ public final class PlaneController
     public Vector3 previousPosition;
     public Matrix4 orientation;
     private float tilt;
-    private float pitch;
-    private float pitchCos;
+    private float bank;
+    private float bankCos;
     public boolean armed;
     public int hitThreshold;
     public int nextTargetIndex;
@@ -97,7 +95,7 @@ public final class PlaneController
     private float lastPitchJitter;
     private float lastRollJitter;
 
-    public PlaneController(String s, FlightScene game, boolean humanControlled)
+    public PlaneController(String aircraftName, FlightScene game, boolean humanControlled)
     {
         forward = new Vector3();
         velocity = new Vector3();
@@ -116,12 +114,11 @@ public final class PlaneController
         turnQuat = new Quaternion();
         alignQuat = new Quaternion();
 
-        new AxisAngle();
         lastPitchJitter = 0f;
         lastRollJitter = 0f;
         this.tilt = 0.0f;
-        this.pitch = 0f;
-        this.pitchCos = 1f;
+        this.bank = 0f;
+        this.bankCos = 1f;
 
         this.game = game;
         this.humanControlled = humanControlled;
@@ -159,7 +156,7 @@ public final class PlaneController
         }
         
         Material body = this.model.getMaterial("body");
-        body.texture = this.game.imageLoader.load("/aircraft/", s + ".jpg", true);
+        body.texture = this.game.imageLoader.load("/aircraft/", aircraftName + ".jpg", true);
         body.alphaReference = 0x80;
         
         if (this.game.app.graphicsEngineType <= 0) {
@@ -200,7 +197,7 @@ public final class PlaneController
         this.speed = startSpeed;
         this.baseSpeed = startSpeed;
         this.stallFactor = 0f;
-        this.pitchRate = this.yawRate = this.rollRate = 0f;
+        this.rollRate = this.pitchRate = this.yawRate = 0f;
         this.velocity.set(0f, 0f, 0f);
         this.drift.set(0f, 0f, 0f);
         startTransform.getTranslation(this.position);
@@ -286,17 +283,17 @@ public final class PlaneController
             // touchingGround is rebuilt from this frame's contacts. Each returned Contact is a
             // shared object, so it is handled before the next findContact call. Side 2 is tried
             // only when side 0 finds nothing.
-            Contact groundContact = findContact(1);
-            if (groundContact != null) {
-                handleContact(groundContact, dt);
+            Contact contact = findContact(1);
+            if (contact != null) {
+                handleContact(contact, dt);
             }
-            groundContact = findContact(0);
-            if (groundContact != null) {
-                handleContact(groundContact, dt);
+            contact = findContact(0);
+            if (contact != null) {
+                handleContact(contact, dt);
             } else {
-                groundContact = findContact(2);
-                if (groundContact != null) {
-                    handleContact(groundContact, dt);
+                contact = findContact(2);
+                if (contact != null) {
+                    handleContact(contact, dt);
                 }
             }
 
@@ -305,10 +302,10 @@ public final class PlaneController
                 scratchVec.setFromTo(this.game.gatePositions[this.nextTargetIndex], this.position);
                 float distSquared = scratchVec.lengthSquared();
                 float dot = Vector3.dot(this.forward, scratchVec) / (float)Math.sqrt(distSquared);
-                float playerSizeSq = this.game.gateScale * this.game.gateScale;
+                float gateSizeSq = this.game.gateScale * this.game.gateScale;
                 // dot is the cosine between the nose and the way to the ring centre. scoreIndex =
-                // (int)(dot²·2.4): dot² 0.5 gives 1 and 0.9 gives 2, so it stays within scoreSounds.
-                if (distSquared < playerSizeSq) {
+                // (int)(dot²·2.4): dot² 0.5 gives 1 and 0.9 gives 2, so it stays within gateSounds.
+                if (distSquared < gateSizeSq) {
                     if (dot > 0 && this.humanControlled) {
                         float dotSquared = dot * dot;
                         int scoreIndex = (int)(dotSquared * 2.4f);
@@ -336,7 +333,7 @@ public final class PlaneController
                         this.game.addScore((int)(((dotSquared*1000f + 5f) * 0.1f)) * 10, true);
                         this.game.updateGateMaterials();
                     }
-                } else if (distSquared < playerSizeSq * 16f && this.humanControlled) {
+                } else if (distSquared < gateSizeSq * 16f && this.humanControlled) {
                     if (!this.armed) {
                         if (dot > 0.707f) {
                             this.game.markGateActive();
@@ -374,7 +371,7 @@ public final class PlaneController
             }
 
             // Control input, recoil and climbing slow the plane down
-            drag = touchingGround ? 0f : MathUtil.clamp(Math.abs(pitchRate) + Math.abs(yawRate), 0f, 2f) * 0.25f;
+            drag = touchingGround ? 0f : MathUtil.clamp(Math.abs(rollRate) + Math.abs(pitchRate), 0f, 2f) * 0.25f;
             float localSpeed = 1f - recoilTimer - drag;
             if (localSpeed < 0.2f) {
                 localSpeed = 0.2f;
@@ -398,7 +395,7 @@ public final class PlaneController
             velocity.set(scratchVec.x * dt, scratchVec.y * dt, scratchVec.z * dt);
             // Saved before the move: the next frame's raycast spans previousPosition to position,
             // and a steep bounce restores it.
-            previousPosition.set((Tuple3Base)position);
+            previousPosition.set(position);
             position.add(velocity);
             scratchVec.set(0f, 1f, 0f);
             this.orientation.transformVector(scratchVec);
@@ -406,16 +403,16 @@ public final class PlaneController
             // way upside down.
             this.inverted = scratchVec.y < 0f;
             // True when no control input is in effect. The self-levelling below runs only then.
-            boolean normalOrientation = ((yawRate > 0f ? yawRate: -yawRate) < 0.03f) && ((pitchRate > 0f ? pitchRate : -pitchRate) < 0.03f);
-            if (!normalOrientation && Math.abs(pitch) > 0.85f) {
-                scratchOrient.setRotationY(dt * pitch * -0.2f);
+            boolean noInput = ((pitchRate > 0f ? pitchRate: -pitchRate) < 0.03f) && ((rollRate > 0f ? rollRate : -rollRate) < 0.03f);
+            if (!noInput && Math.abs(bank) > 0.85f) {
+                scratchOrient.setRotationY(dt * bank * -0.2f);
                 this.orientation.multiply(scratchOrient);
             }
 
-            // pitch is the world height of the local X axis, so with pitch = sin(a) this is
+            // bank is the world height of the local X axis, so with bank = sin(a) this is
             // 2·sin(a)·cos(a) = sin(2a). A bank of 0.7071 gives 1.0, the strongest turn, and both
             // level and knife-edge give 0.
-            rollTransform = 2.0f * pitch * pitchCos;
+            rollTransform = 2.0f * bank * bankCos;
             if (inverted) {
                 rollTransform = -rollTransform;
             }
@@ -423,17 +420,17 @@ public final class PlaneController
             scratchOrient.setRotationY(dt * rollTransform * -0.3f);
             orientation.setProduct(scratchOrient, orientation);
             tilt = forward.y;
-            scratchVec.set((Tuple3Base)forward);
+            scratchVec.set(forward);
 
             // forward.y above 0.968 is within about 14.5° of straight up. Random rates shake the
             // plane out of that attitude.
             if (this.tilt > 0.968f) {
+                this.yawRate = MathUtil.random(-2.5f, 2.5f);
                 this.rollRate = MathUtil.random(-2.5f, 2.5f);
-                this.pitchRate = MathUtil.random(-2.5f, 2.5f);
             }
 
             // Without input the plane levels out slowly
-            if (normalOrientation && !flying) {
+            if (noInput && !flying) {
                 // Nose-up tilt is corrected at full rate and nose-down at 0.3 of it, each step
                 // clamped to ±0.025 rad.
                 float tiltTransform = dt * (tilt > 0f ? tilt : tilt * 0.3f);
@@ -448,12 +445,12 @@ public final class PlaneController
 
             scratchVec.set(1f, 0f, 0f);
             orientation.transformVector(scratchVec);
-            pitch = scratchVec.y;
-            pitchCos = (float)Math.sqrt(1 - pitch*pitch);
+            bank = scratchVec.y;
+            bankCos = (float)Math.sqrt(1 - bank*bank);
 
-            if (normalOrientation && !flying) {
-                float pitchTransform = dt * (pitch * -1.5f);
-                rollTransform = MathUtil.clamp(pitchTransform, -0.025f, 0.025f);
+            if (noInput && !flying) {
+                float bankTransform = dt * (bank * -1.5f);
+                rollTransform = MathUtil.clamp(bankTransform, -0.025f, 0.025f);
                 if (inverted) {
                     rollTransform = -rollTransform;
                 }
@@ -469,31 +466,43 @@ public final class PlaneController
             }
             orientation.setTranslationFrom(position);
 
-            // The rates do not match their names' axes: pitchRate turns about local Z, yawRate
-            // about X and rollRate about Y. The wobble terms are added only while airborne.
+            // rollRate turns about local Z, pitchRate about X and yawRate about Y. The wobble terms
+            // are added only while airborne.
             scratchOrient.setRotationZ(dt * (
-                  pitchRate
+                  rollRate
                 + (touchingGround ? 0f : MathUtil.sin(wobblePhaseB + playTime*2f) * 0.18f)
             ));
             scratchRot.setRotationX(dt * (
-                yawRate
+                pitchRate
               + (touchingGround ? 0f : MathUtil.sin(wobblePhaseA + playTime*2f) * 0.05f)
             ));
 
             scratchOrient.multiply(scratchRot);
-            scratchRot.setRotationY(dt * rollRate);
+            scratchRot.setRotationY(dt * yawRate);
             scratchOrient.multiply(scratchRot);
             orientation.multiply(scratchOrient);
-            // Rates decay toward zero without crossing it, pitchRate at 4 per second and the
+            // Rates decay toward zero without crossing it, rollRate at 4 per second and the
             // others at 2. The steering methods assign rather than add, so input must be reapplied
             // every frame to hold a turn.
+            if (this.rollRate > 0f) {
+                this.rollRate -= dt * 4.0f;
+                if (this.rollRate < 0f) {
+                    this.rollRate = 0f;
+                }
+            } else {
+                this.rollRate += dt * 4.0f;
+                if (this.rollRate > 0f) {
+                    this.rollRate = 0f;
+                }
+            }
+
             if (this.pitchRate > 0f) {
-                this.pitchRate -= dt * 4.0f;
+                this.pitchRate -= dt * 2f;
                 if (this.pitchRate < 0f) {
                     this.pitchRate = 0f;
                 }
             } else {
-                this.pitchRate += dt * 4.0f;
+                this.pitchRate += dt * 2f;
                 if (this.pitchRate > 0f) {
                     this.pitchRate = 0f;
                 }
@@ -508,18 +517,6 @@ public final class PlaneController
                 this.yawRate += dt * 2f;
                 if (this.yawRate > 0f) {
                     this.yawRate = 0f;
-                }
-            }
-
-            if (this.rollRate > 0f) {
-                this.rollRate -= dt * 2f;
-                if (this.rollRate < 0f) {
-                    this.rollRate = 0f;
-                }
-            } else {
-                this.rollRate += dt * 2f;
-                if (this.rollRate > 0f) {
-                    this.rollRate = 0f;
                 }
             }
 
@@ -571,62 +568,62 @@ public final class PlaneController
     public final void updateControlSurfaces()
     {
         if (this.rudderBone != null) {
-            rudderOffset.set((Tuple3Base)this.rudderBone.restPosition);
-            scratchVec.set((Tuple3Base)this.rudderBone.restAxis);
+            rudderOffset.set(this.rudderBone.restPosition);
+            scratchVec.set(this.rudderBone.restAxis);
             rudderOffset.z += scratchVec.z*0.5f;
         }
         if (this.elevatorBone != null) {
-            elevatorOffset.set((Tuple3Base)this.elevatorBone.restPosition);
-            scratchVec.set((Tuple3Base)this.elevatorBone.restAxis);
+            elevatorOffset.set(this.elevatorBone.restPosition);
+            scratchVec.set(this.elevatorBone.restAxis);
             elevatorOffset.z += scratchVec.z*0.5f;
         }
         if (this.leftAileronBone != null) {
-            leftAileronOffset.set((Tuple3Base)this.leftAileronBone.restPosition);
-            scratchVec.set((Tuple3Base)this.leftAileronBone.restAxis);
+            leftAileronOffset.set(this.leftAileronBone.restPosition);
+            scratchVec.set(this.leftAileronBone.restAxis);
             leftAileronOffset.z += scratchVec.z*0.46f;
         }
         if (this.rightAileronBone != null) {
-            rightAileronOffset.set((Tuple3Base)this.rightAileronBone.restPosition);
-            scratchVec.set((Tuple3Base)this.rightAileronBone.restAxis);
+            rightAileronOffset.set(this.rightAileronBone.restPosition);
+            scratchVec.set(this.rightAileronBone.restAxis);
             rightAileronOffset.z += scratchVec.z * 0.46f;
         }
     }
 
-    public final void steerRudder(float dt)
+    public final void steerRudder(float input)
     {
         if (this.rudderBone != null) {
             axisVec.set(0f, rudderCos, rudderSin);
-            tempOrient.rotateAround(rudderOffset, axisVec, dt * 5.0f);
+            tempOrient.rotateAround(rudderOffset, axisVec, input * 5.0f);
             this.rudderBone.transform.set(tempOrient);
         }
-        rollRate = dt * -2f;
+        yawRate = input * -2f;
     }
 
-    public final void setElevator(float dt)
+    public final void setElevator(float input)
     {
         if (this.elevatorBone != null) {
             axisVec.set(1f, 0f, 0f);
-            tempOrient.rotateAround(elevatorOffset, axisVec, -dt*5.0f);
+            tempOrient.rotateAround(elevatorOffset, axisVec, -input*5.0f);
             this.elevatorBone.transform.set(tempOrient);
         }
-        this.yawRate = dt * 4.5f;
+        this.pitchRate = input * 4.5f;
     }
 
-    public final void setAilerons(float dt)
+    public final void setAilerons(float input)
     {
         if (this.leftAileronBone != null) {
             // The ailerons use z-mirrored axes and opposite angles, so they deflect in opposite
             // directions.
             axisVec.set(aileronCos, 0f, -aileronSin);
-            tempOrient.rotateAround(leftAileronOffset, axisVec, dt * 5.0f);
+            tempOrient.rotateAround(leftAileronOffset, axisVec, input * 5.0f);
             this.leftAileronBone.transform.set(tempOrient);
         }
         if (this.rightAileronBone != null) {
             scratchVec.set(aileronCos, 0f, aileronSin);
-            tempOrient.rotateAround(rightAileronOffset, scratchVec, -dt * 5.0f);
+            tempOrient.rotateAround(rightAileronOffset, scratchVec, -input * 5.0f);
             this.rightAileronBone.transform.set(tempOrient);
         }
-        this.pitchRate = dt * 6.8f;
+        this.rollRate = input * 6.8f;
     }
 
     private void handleContact(Contact c, float timeDelta)
@@ -634,28 +631,28 @@ public final class PlaneController
         float playTime = this.game.app.playTime;
         Vector3 direction = c.normal;
         Vector3 point = c.point;
-        Face groundContact = c.face;
-        boolean transferWeird = groundContact.material.collidable && groundContact != this.game.basisFace;
+        Face contactFace = c.face;
+        boolean obstacle = contactFace.material.collidable && contactFace != this.game.basisFace;
         float speedComponent = Vector3.dot(this.velocity, direction);
         float rawSpeedComponent = Math.abs(speedComponent);
         // direction aliases c.normal, so zeroing it changes the contact itself. A zero normal also
         // counts as steep below, which forces the bounce branch.
-        if (transferWeird && speedComponent > 0) {
+        if (obstacle && speedComponent > 0) {
             speedComponent = -speedComponent;
             direction.setZero();
         }
-        boolean touchZero = speedComponent < 0.035f || this.position.y < 0.6f;
+        boolean accepted = speedComponent < 0.035f || this.position.y < 0.6f;
         // Ignore repeated hits on the same obstacle within a short time
-        if (this.lastContactBone == groundContact && (playTime - this.lastContactTime) < 0.8f && transferWeird) {
-            touchZero = false;
+        if (this.lastContactBone == contactFace && (playTime - this.lastContactTime) < 0.8f && obstacle) {
+            accepted = false;
         }
-        if (touchZero) {
+        if (accepted) {
             float slopeDependence = direction.y;
             float sideFactor = 1f - slopeDependence;
             if (sideFactor > 1f) {
                 sideFactor = 1f;
             }
-            drift.set((Tuple3Base)direction);
+            drift.set(direction);
             drift.scale(speed * 0.28f * sideFactor);
             if (slopeDependence > 0.85f) {
                 // Nearly flat surface: settle onto it
@@ -692,14 +689,14 @@ public final class PlaneController
                 touchingGround = true;
             } else {
                 // Steep surface: bounce off it
-                position.set((Tuple3Base)previousPosition);
-                scratchVec.set((Tuple3Base)forward);
+                position.set(previousPosition);
+                scratchVec.set(forward);
                 scratchVec.setScaled(direction, (rawSpeedComponent + 0.08f)*0.5f);
                 Quaternion.setFromTo(turnQuat, forward, scratchVec);
                 scratchOrient.setRotation(turnQuat);
                 orientation.setProduct(scratchOrient, orientation);
                 scratchVec.setCross(forward, direction);
-                pitchRate = scratchVec.y * -3.0f;
+                rollRate = scratchVec.y * -3.0f;
                 if (humanControlled) {
                     // Costs twice the landing rate on every accepted hit: speed 1 costs 100
                     // points.
@@ -711,7 +708,7 @@ public final class PlaneController
             recoilTimer = 0.4f + rawSpeedComponent * 0.4f;
         }
         lastContactTime = playTime;
-        lastContactBone = groundContact;
+        lastContactBone = contactFace;
     }
 
     private void playCallout(boolean special)
@@ -737,7 +734,7 @@ public final class PlaneController
     private Contact findContact(int normalSide)
     {
         // Below 1.8 the ground is synthesized as a flat y = 0 plane with an upward normal, tagged
-        // with playerFace so handleContact does not treat it as an obstacle. The same
+        // with basisFace so handleContact does not treat it as an obstacle. The same
         // groundContact object is reused on every call.
         if (normalSide == 1 && position.y < 1.8000001f) {
             groundContact.face = this.game.basisFace;

@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * A rotation as an axis and an angle.
- */
-public final class AxisAngle {
-}
