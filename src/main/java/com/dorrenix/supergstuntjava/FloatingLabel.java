@@ -8,7 +8,6 @@ import unnamed.TextBuffer;
 import unnamed.BillboardMesh;
 import unnamed.FrameOutput;
 import unnamed.Face;
-import unnamed.Tuple3Base;
 import unnamed.Texture;
 import unnamed.Vector3;
 import unnamed.Matrix4;
@@ -24,17 +23,17 @@ public final class FloatingLabel {
 
     private static float LIFETIME = 4.0F;
 
-	private FlightScene app;
+	private FlightScene game;
 
 	public BillboardMesh billboard;
 	private Material appearance;
 	private Face rootNode;
-	private BitmapFont label;
+	private BitmapFont font;
 
     public float elapsed;
-    private float spinSpeed;
-    private Vector3 position = new Vector3();
-    private Vector3 velocity = new Vector3();
+    private float riseSpeed;
+    private Vector3 drift = new Vector3();
+    private Vector3 step = new Vector3();
     private Vector3 tempVector = new Vector3();
 
     /**
@@ -44,9 +43,9 @@ public final class FloatingLabel {
     private static FrameOutput textureImage = new FrameOutput(64, 16, false);
     private static TextBuffer labelText = TextBuffer.create();
 
-    public FloatingLabel(FlightScene app) {
-		this.app = app;
-		label = this.app.getFont("fontCanvasRed");
+    public FloatingLabel(FlightScene game) {
+		this.game = game;
+		font = this.game.getFont("fontCanvasRed");
 		Texture texture = new Texture(64, 16, true);
 		billboard = new BillboardMesh(0.8F, 4, 1, 2, texture, texture, false);
 		rootNode = billboard.getRootFace();
@@ -62,49 +61,48 @@ public final class FloatingLabel {
 	}
 
 	/**
-	 * Reuses this label: resets its age and speed, places it and redraws its texture. A non-null s
-	 * is shown in place of score.
+	 * Reuses this label: resets its age and speed, places it and redraws its texture. A non-null
+	 * text is shown in place of score.
 	 */
-	public final void render(Matrix4 transformMatrix, Vector3 origin, float distance, int score, String s) {
+	public final void render(Matrix4 transformMatrix, Vector3 origin, float speed, int score, String text) {
         elapsed = 0.0F;
         billboard.visible = true;
-        spinSpeed = 0.05F;
+        riseSpeed = 0.05F;
 
-        position.set(0.0F, 0.0F, distance);
-        // Turns the local offset (0, 0, distance) into world axes, and this offset is then the
+        drift.set(0.0F, 0.0F, speed);
+        // Turns the local offset (0, 0, speed) into world axes, and this offset is then the
         // per-second drift applied in update.
-        transformMatrix.transformVector(position);
+        transformMatrix.transformVector(drift);
         // Transforms origin in place, so the caller's vector is changed.
         transformMatrix.transformPoint(origin);
-        tempVector.set((Tuple3Base) origin);
+        tempVector.set(origin);
         billboard.transform.setTranslationFrom(tempVector);
 
         appearance.fadeLevel = 0;
         appearance.blendMode = 2;
 
-        if (s != null) {
-            labelText.setString(s);
+        if (text != null) {
+            labelText.setString(text);
         } else {
             labelText.setInt(score);
         }
 
         Graphics paintContext = textureImage.graphics;
         textureImage.clear(0);
-        label.drawText(paintContext, 0, 0, 64, 16, labelText, 16, 1);
+        font.drawText(paintContext, 0, 0, 64, 16, labelText, 16, 1);
 
-        FlightScene scene = app;
         Texture targetResource = appearance.texture;
         // The texture's old upload is released for the active engine so that the new pixels are
         // uploaded again.
-        if (scene.app.graphicsEngineType == 1) {
+        if (game.app.graphicsEngineType == 1) {
             RenderHelper.releaseTexture(targetResource);
-        } else if (scene.app.graphicsEngineType == 2) {
+        } else if (game.app.graphicsEngineType == 2) {
             GlUtil.releaseTexture(targetResource);
         }
 
         // Copy the drawn text into the texture's pixel buffer
-        FrameOutput imageDestination;
-        (imageDestination = appearance.texture.image).dirty = true;
+        FrameOutput imageDestination = appearance.texture.image;
+        imageDestination.dirty = true;
         // The stride of 64 equals the width, so the 64x16 text fills the buffer row by row from
         // offset.
         textureImage.image.getRGB(
@@ -145,24 +143,23 @@ public final class FloatingLabel {
             return;
         }
 
-        float angle = app.app.playTime * 15.0F;
+        float angle = game.app.playTime * 15.0F;
         // Rise speed grows by 0.1 per second from 0.05, so the upward drift speeds up over time.
-        spinSpeed += deltaSeconds * 0.1F;
-        position.y += spinSpeed;
+        riseSpeed += deltaSeconds * 0.1F;
+        drift.y += riseSpeed;
 
-        velocity.set(
-            position.x * deltaSeconds + (0.028F * MathUtil.sin(angle)),
-            position.y * deltaSeconds,
-            position.z * deltaSeconds + (0.028F * MathUtil.cos(angle))
+        step.set(
+            drift.x * deltaSeconds + (0.028F * MathUtil.sin(angle)),
+            drift.y * deltaSeconds,
+            drift.z * deltaSeconds + (0.028F * MathUtil.cos(angle))
         );
 
         billboard.transform.getTranslation(tempVector);
-        tempVector.add(velocity);
+        tempVector.add(step);
         billboard.transform.setTranslationFrom(tempVector);
 
         // Scale grows linearly with age, from 0.2 at the start to 0.8 at 4 seconds.
         float scale = 0.2F + elapsed * 0.15F;
-        Face root = rootNode;
-        root.scale.set(scale, scale, scale);
+        rootNode.scale.set(scale, scale, scale);
     }
 }
