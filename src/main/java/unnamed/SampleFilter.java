@@ -8,6 +8,6 @@ public interface SampleFilter {
 	/**
 	 * Returns whether the given widget is accepted by this filter.
 	 */
-	public boolean accept(GuiWidget sample);
+	public boolean accept(GuiWidget widget);
 
 }

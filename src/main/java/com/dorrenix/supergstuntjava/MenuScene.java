@@ -41,28 +41,24 @@ public final class MenuScene extends GuiScene implements SampleFilter, WidgetLis
 	public final void onLoadScene() {
         String path = getScenePath();
 
-        GuiLayout guiLayout;
+        GuiLayout guiLayout = (GuiLayout) findComponent("SceneGUI");
         // Settings screens keep the layout's default listener and filter.
-        if ((guiLayout = (GuiLayout) findComponent("SceneGUI")) != null
-                && path.indexOf("gsetting") == -1) {
+        if (guiLayout != null && path.indexOf("gsetting") == -1) {
             guiLayout.widgetListener = this;
             guiLayout.selectionFilter = this;
         }
 
         if (path.indexOf("cover.properties") != -1) {
-            GuiLayout coverScene;
-            TextBuffer versionText;
-            (versionText = (coverScene = (GuiLayout) findComponent("coverScene"))
-                    .getWidget("txtVerion").text()).setString("Version 1.2");
+            TextBuffer versionText = ((GuiLayout) findComponent("coverScene")).getWidget("txtVerion").text();
+            versionText.setString("Version 1.2");
 
             // Trial builds mark the version text.
             if (app.sceneResourcesMissing) {
                 versionText.append(" (Trial Version)");
             }
         } else if (path.indexOf("intro.properties") != -1) {
-            GuiWidget movieWidget;
-
-            (movieWidget = ((GuiLayout) findComponent("SceneGUI")).getWidget("sptMovie")).image = imageLoader.load("/gui/", "movie0.gif", false);
+            GuiWidget movieWidget = ((GuiLayout) findComponent("SceneGUI")).getWidget("sptMovie");
+            movieWidget.image = imageLoader.load("/gui/", "movie0.gif", false);
             movieWidget.image.scaleTo(movieWidget.width, movieWidget.height);
             movieWidget.image.setFrame(0);
             movieWidget.image.listener = this;
@@ -82,32 +78,27 @@ public final class MenuScene extends GuiScene implements SampleFilter, WidgetLis
             showAircraft(app.aircraftSelected);
             showScene(app.sceneSelected);
 
-            GuiLayout sceneGui;
-            GuiWidget continueButton;
+            GuiLayout sceneGui = (GuiLayout) findComponent("SceneGUI");
 
             // When Continue is hidden, focus moves to the aircraft selector so that a visible
             // widget is focused.
-            if (!(continueButton = (sceneGui = (GuiLayout) findComponent("SceneGUI")).getWidget("btnCont")).visible) {
+            if (!sceneGui.getWidget("btnCont").visible) {
                 sceneGui.focus = sceneGui.getWidget("btnNextAircraft");
             }
 
             refresh();
         } else if (path.indexOf("PlayerMenu.properties") != -1) {
-            GuiLayout menuGui;
             String[] columnKeys = {"name", "score", "date"};
             String[] columnLabels = {"Pilot", "Score", "Date"};
 
             String currentScene = app.sceneNames[app.sceneSelected];
 
-            menuGui = (GuiLayout) findComponent("SceneGUI");
+            GuiLayout menuGui = (GuiLayout) findComponent("SceneGUI");
             menuGui.getWidget("titScoreboard").setText(currentScene);
 
-            GuiWidget scoreBox;
-            ScoreBoard.populate(scoreBox = menuGui.getWidget("sptScoreBox"), 3, columnKeys, columnLabels, null, currentScene, "---");
+            ScoreBoard.populate(menuGui.getWidget("sptScoreBox"), 3, columnKeys, columnLabels, null, currentScene, "---");
         } else if (path.indexOf("MissionSummary.properties") != -1) {
-            GuiLayout summaryGui;
-
-            summaryGui = (GuiLayout) findComponent("SceneSummary");
+            GuiLayout summaryGui = (GuiLayout) findComponent("SceneSummary");
 
             TextBuffer buffer = TextBuffer.create();
             buffer.setInt(app.missionScore);
@@ -122,8 +113,8 @@ public final class MenuScene extends GuiScene implements SampleFilter, WidgetLis
             buffer.setInt(app.missionCollisions);
             summaryGui.getWidget("txtCollisionsValue").setText(buffer);
 
-            TextBuffer timeIndicator;
-            (timeIndicator = summaryGui.getWidget("txtTimeValue").text()).setLength(0);
+            TextBuffer timeIndicator = summaryGui.getWidget("txtTimeValue").text();
+            timeIndicator.setLength(0);
 
             // Splits missionTime into m:ss. For example, 125.7 s gives 2:05, with the zero padded
             // in below.
@@ -172,7 +163,6 @@ public final class MenuScene extends GuiScene implements SampleFilter, WidgetLis
         GameSettings settings = getSettings();
 
         if (scenePath.indexOf("MainMenu.properties") != -1) {
-            findComponent("SceneGUI");
             settings.put("sceneSelected", String.valueOf(app.sceneSelected));
             settings.put("aircraftSelected", String.valueOf(app.aircraftSelected));
             saveSettings();
@@ -190,14 +180,14 @@ public final class MenuScene extends GuiScene implements SampleFilter, WidgetLis
     }
 
 	public final void onUpdate(float dt) {
-        String scenePath;
+        String scenePath = getScenePath();
 
-        if ((scenePath = getScenePath()).indexOf("MainMenu.properties") != -1) {
+        if (scenePath.indexOf("MainMenu.properties") != -1) {
             float pulse;
             int alertColor;
 
-            GuiWidget aircraftAlert;
-            if ((aircraftAlert = findWidget("txtAircraftUnavailable")).visible) {
+            GuiWidget aircraftAlert = findWidget("txtAircraftUnavailable");
+            if (aircraftAlert.visible) {
                 pulse = MathUtil.cos(aircraftPulsePhase * 8.0F);
                 aircraftPulsePhase += dt;
 
@@ -210,8 +200,8 @@ public final class MenuScene extends GuiScene implements SampleFilter, WidgetLis
                 aircraftAlert.outlineColor = alertColor;
             }
 
-            GuiWidget sceneAlert;
-            if ((sceneAlert = findWidget("txtSceneUnavailable")).visible) {
+            GuiWidget sceneAlert = findWidget("txtSceneUnavailable");
+            if (sceneAlert.visible) {
                 pulse = MathUtil.sin(scenePulsePhase * 8.0F);
                 scenePulsePhase += dt;
 
@@ -225,9 +215,9 @@ public final class MenuScene extends GuiScene implements SampleFilter, WidgetLis
             // Scroll the prompt leftwards and wrap it around
             GuiLayout promptLayout = (GuiLayout) findComponent("scenePrompt");
 
-            int speed;
+            int speed = (int) (dt * DeviceMetrics.scale(40));
             // At least one pixel per frame, so the prompt still moves when frames are very short.
-            if ((speed = (int) (dt * DeviceMetrics.scale(40))) <= 0) {
+            if (speed <= 0) {
                 speed = 1;
             }
 
@@ -245,13 +235,13 @@ public final class MenuScene extends GuiScene implements SampleFilter, WidgetLis
             return;
         }
 
-        GuiWidget activeWidget;
-        if ((activeWidget = getFocusedWidget()) == null) {
+        GuiWidget activeWidget = getFocusedWidget();
+        if (activeWidget == null) {
             return;
         }
 
-        TextBuffer widgetId;
-        if ((widgetId = activeWidget.name).compareText("btnExit") == 0) {
+        TextBuffer widgetId = activeWidget.name;
+        if (widgetId.compareText("btnExit") == 0) {
             Application.exit();
             return;
         }
@@ -316,7 +306,7 @@ public final class MenuScene extends GuiScene implements SampleFilter, WidgetLis
 	public final void onMovieFrame(Texture movie, int currentFrame) {
         if (currentFrame == movie.frameCount - 1) {
             // Digit after "/gui/movie" selects the next of three movies
-            int movieValue = movie.name.charAt(10) - 48;
+            int movieValue = movie.name.charAt(10) - '0';
 
             GuiLayout sceneGuiLayout = (GuiLayout) findComponent("SceneGUI");
             GuiWidget movieWidget = sceneGuiLayout.getWidget("sptMovie");
@@ -333,9 +323,9 @@ public final class MenuScene extends GuiScene implements SampleFilter, WidgetLis
 	}
 
 	private void showAircraft(int index) {
-        GuiLayout selectionLayout;
-        GuiWidget previewWidget;
-        if ((previewWidget = (selectionLayout = (GuiLayout) findComponent("SceneGUI")).getWidget("sptAircraftPreview")).image != null) {
+        GuiLayout selectionLayout = (GuiLayout) findComponent("SceneGUI");
+        GuiWidget previewWidget = selectionLayout.getWidget("sptAircraftPreview");
+        if (previewWidget.image != null) {
             imageLoader.release(previewWidget.image);
         }
 
@@ -348,16 +338,15 @@ public final class MenuScene extends GuiScene implements SampleFilter, WidgetLis
         previewWidget.image = aircraftTexture;
 
         if (app.sceneResourcesMissing) {
-            GuiWidget unavailableTag;
-            (unavailableTag = selectionLayout.getWidget("txtAircraftUnavailable")).visible = app.availableAircraftInTrial.indexOf(aircraftFolder) == -1;
+            selectionLayout.getWidget("txtAircraftUnavailable").visible = app.availableAircraftInTrial.indexOf(aircraftFolder) == -1;
             updateContinueButton();
         }
     }
 
 	private void showScene(int index) {
-        GuiLayout menuLayout;
-        GuiWidget previewWidget;
-        if ((previewWidget = (menuLayout = (GuiLayout) findComponent("SceneGUI")).getWidget("sptScenePreview")).image != null) {
+        GuiLayout menuLayout = (GuiLayout) findComponent("SceneGUI");
+        GuiWidget previewWidget = menuLayout.getWidget("sptScenePreview");
+        if (previewWidget.image != null) {
             imageLoader.release(previewWidget.image);
         }
 
@@ -372,18 +361,16 @@ public final class MenuScene extends GuiScene implements SampleFilter, WidgetLis
         menuLayout.getWidget("txtSceneName").setText(sceneFolder);
 
         if (app.sceneResourcesMissing) {
-            GuiWidget lockedTag;
-            (lockedTag = menuLayout.getWidget("txtSceneUnavailable")).visible = app.availableSceneInTrial.indexOf(sceneFolder) == -1;
+            menuLayout.getWidget("txtSceneUnavailable").visible = app.availableSceneInTrial.indexOf(sceneFolder) == -1;
             updateContinueButton();
         }
     }
 
 	private void updateContinueButton() {
-        GuiLayout menuGui;
-        GuiWidget aircraftBlocked = (menuGui = (GuiLayout) findComponent("SceneGUI")).getWidget("txtAircraftUnavailable");
+        GuiLayout menuGui = (GuiLayout) findComponent("SceneGUI");
+        GuiWidget aircraftBlocked = menuGui.getWidget("txtAircraftUnavailable");
         GuiWidget sceneBlocked = menuGui.getWidget("txtSceneUnavailable");
 
-        GuiWidget continueButton;
-        (continueButton = menuGui.getWidget("btnCont")).visible = !aircraftBlocked.visible && !sceneBlocked.visible;
+        menuGui.getWidget("btnCont").visible = !aircraftBlocked.visible && !sceneBlocked.visible;
     }
 }
