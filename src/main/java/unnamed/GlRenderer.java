@@ -40,7 +40,6 @@ public final class GlRenderer extends RenderNode {
      */
     public GlRenderer(RenderTarget target) {
         super(2, target);
-        new Matrix4();
         viewMatrix = new Matrix4();
 
         nativeWindow = Application.desktop.getNativeWindow();
@@ -52,8 +51,8 @@ public final class GlRenderer extends RenderNode {
             egl = (EGL10) EGLContext.getEGL();
         }
         display = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
-        int[] os = new int[2];
-        egl.eglInitialize(display, os);
+        int[] version = new int[2];
+        egl.eglInitialize(display, version);
 
         EGLConfig[] configs = new EGLConfig[1];
         int[] outParams = new int[1];
@@ -222,7 +221,7 @@ public final class GlRenderer extends RenderNode {
      */
     public final void renderFrame(float frameTime) {
         if (frameTime > 0) {
-            // frameToggle flips only when time advanced, letting fades run at most once per real
+            // fadeToggle flips only when time advanced, letting fades run at most once per real
             // frame.
             fadeToggle = !fadeToggle;
         }
@@ -395,9 +394,9 @@ public final class GlRenderer extends RenderNode {
                     face.buildVertexBuffer(2);
                 }
 
-                boolean usePvc = target.lightingEnabled;
+                boolean lightingEnabled = target.lightingEnabled;
 
-                int shadingMode = usePvc ? material.lightingMode : 1;
+                int shadingMode = lightingEnabled ? material.lightingMode : 1;
 
                 gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, face.perspectiveCorrection ?
                         GL10.GL_NICEST : GL10.GL_FASTEST);
@@ -405,10 +404,9 @@ public final class GlRenderer extends RenderNode {
                 gl.glMatrixMode(GL10.GL_MODELVIEW);
                 GlUtil.loadMatrix(viewMatrix);
 
-                Fog fog2 = target.fog;
-                if (fog2 != null && face.fogEnabled) {
+                if (fog != null && face.fogEnabled) {
                     gl.glEnable(GL10.GL_FOG);
-                    int fogColor = face.fogColor == -1 ? fog2.color : face.fogColor;
+                    int fogColor = face.fogColor == -1 ? fog.color : face.fogColor;
                     gl.glFogxv(GL10.GL_FOG_COLOR, GlUtil.toFixedColor(fogColor, 0xFF), 0);
                 } else {
                     gl.glDisable(GL10.GL_FOG);
@@ -488,7 +486,7 @@ public final class GlRenderer extends RenderNode {
                         lightModel = 1;
                     }
                     // Without the scene's lights no normals are built, so nothing is lit
-                    lighting = lightModel > 2 && usePvc;
+                    lighting = lightModel > 2 && lightingEnabled;
 
                     int color = material.color;
                     int transparency = material.transparency;
@@ -612,7 +610,7 @@ public final class GlRenderer extends RenderNode {
                     }
                 }
 
-                int vertexLength = face.triangleCount;
+                int triangleCount = face.triangleCount;
 
                 int min = face.firstTriangle;
                 int max = face.lastTriangle;
@@ -621,9 +619,9 @@ public final class GlRenderer extends RenderNode {
                 // around the end of the buffer.
                 if (min < 0 || max < 0) {
                     min = 0;
-                    max = vertexLength;
+                    max = triangleCount;
                 } else if (max < min) {
-                    max += vertexLength;
+                    max += triangleCount;
                 }
 
                 gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
@@ -645,10 +643,8 @@ public final class GlRenderer extends RenderNode {
                     gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
                 }
 
-                if (max <= vertexLength) {
-                    int numTriangles;
-
-                    numTriangles = max - min;
+                if (max <= triangleCount) {
+                    int numTriangles = max - min;
                     // Each triangle has three 16-bit indices, so the byte offset is min * 6.
                     face.indexBuffer.position(min * 3 * 2);
                     gl.glDrawElements(GL10.GL_TRIANGLES, numTriangles * 3,
@@ -659,14 +655,14 @@ public final class GlRenderer extends RenderNode {
                     int numTriangles;
                     // The range wraps past the end of the index buffer
 
-                    numTriangles = vertexLength - min;
+                    numTriangles = triangleCount - min;
                     face.indexBuffer.position(min * 3 * 2);
                     gl.glDrawElements(GL10.GL_TRIANGLES, numTriangles * 3,
                             GL10.GL_UNSIGNED_SHORT, face.indexBuffer);
 
                     this.faceCount += numTriangles;
 
-                    numTriangles = max - vertexLength;
+                    numTriangles = max - triangleCount;
                     face.indexBuffer.position(0);
                     gl.glDrawElements(GL10.GL_TRIANGLES, numTriangles * 3,
                             GL10.GL_UNSIGNED_SHORT, face.indexBuffer);
