@@ -26,11 +26,6 @@ public final class RenderHelper {
     private static CompositingMode quadCompositing;
     private static float[] matrixBuffer = new float[16];
 
-    static {
-        // The created objects are discarded; only construction side effects, if any, remain.
-        new Transform();
-    }
-
     /**
      * Builds the shared quad resources once; subsequent calls do nothing.
      */
@@ -56,14 +51,11 @@ public final class RenderHelper {
             VertexArray texCoords = new VertexArray(count, 2, 1);
             texCoords.set(0, count, uvs);
             quadBuffer.setTexCoords(0, texCoords, 1f, null);
-            // This index array is constructed but never stored.
-            new TriangleStripArray(new int[]{0, 2, 3, 0, 3, 1}, new int[]{3, 3});
-            new Camera();
             quadAppearance = new Appearance();
             quadAppearance.setMaterial(null);
             PolygonMode polygonMode = new PolygonMode();
-            // 162 is PolygonMode.CULL_NONE, so both sides of the quad are drawn.
-            polygonMode.setCulling(162);
+            // Both sides of the quad are drawn.
+            polygonMode.setCulling(PolygonMode.CULL_NONE);
             quadAppearance.setPolygonMode(polygonMode);
             quadCompositing = new CompositingMode();
             quadCompositing.setDepthTestEnable(false);
@@ -110,37 +102,35 @@ public final class RenderHelper {
                     blendTextures(diffuse, overlay, material.transparency);
                 }
                 if (diffuse == null) {
-                    // 96 is Image2D.ALPHA; an overlay with no diffuse becomes an alpha-only
-                    // texture.
-                    createTexture(overlay, 96);
+                    // An overlay with no diffuse becomes an alpha-only texture.
+                    createTexture(overlay, Image2D.ALPHA);
                 }
             } else {
                 blendTextures(diffuse, null, material.transparency);
             }
             if (diffuse != null) {
-                createTexture(diffuse, 100);
+                createTexture(diffuse, Image2D.RGBA);
             }
             if (bump != null) {
                 blendTextures(bump, null, material.transparency);
-                createTexture(bump, 100);
+                createTexture(bump, Image2D.RGBA);
             }
         }
     }
 
     /**
-     * Uploads the current frame once and caches it in frame.texture. 100 is Image2D.RGBA.
+     * Uploads the current frame once and caches it in frame.texture.
      */
     public static void createTexture(Texture texture, int format) {
         if (texture == null) return;
         FrameOutput frame = texture.getFrame();
         int wrapMode = texture.wrapMode;
-        FrameOutput frameData = frame;
         if (frame.texture == null) {
             Image2D image;
-            if (format == 96) {
-                int[] pixels = frameData.pixels;
-                int offset = frameData.offset;
-                int length = frameData.count;
+            if (format == Image2D.ALPHA) {
+                int[] pixels = frame.pixels;
+                int offset = frame.offset;
+                int length = frame.count;
                 int limit = offset + length;
                 byte[] buffer = new byte[length];
                 int i = 0;
@@ -151,16 +141,16 @@ public final class RenderHelper {
                     buffer[i++] = (byte)value;
                     offset++;
                 }
-                image = new Image2D(format, frameData.width, frameData.height, buffer);
+                image = new Image2D(format, frame.width, frame.height, buffer);
             } else {
                 // createRGBImage reads from index 0, so pixel data at a nonzero offset is repacked
                 // manually as R, G, B, A bytes.
-                if (frameData.offset == 0) {
-                    image = new Image2D(format, Image.createRGBImage(frameData.pixels, frameData.width, frameData.height, true));
+                if (frame.offset == 0) {
+                    image = new Image2D(format, Image.createRGBImage(frame.pixels, frame.width, frame.height, true));
                 } else {
-                    int[] pixels = frameData.pixels;
-                    int offset = frameData.offset;
-                    int length = frameData.count;
+                    int[] pixels = frame.pixels;
+                    int offset = frame.offset;
+                    int length = frame.count;
                     int limit = offset + length;
                     byte[] buffer = new byte[length << 2];
                     int i = 0;
@@ -172,19 +162,18 @@ public final class RenderHelper {
                         buffer[i++] = (byte)(value >> 24);
                         offset++;
                     }
-                    image = new Image2D(format, frameData.width, frameData.height, buffer);
+                    image = new Image2D(format, frame.width, frame.height, buffer);
                 }
             }
-            frameData.texture = new Texture2D(image);
-            // Wrap modes 0 and 2 use FILTER_LINEAR (209); other modes use FILTER_NEAREST (210).
-            // The level filter 208 is LEVEL_BASE.
-            int filter = (wrapMode == 0 || wrapMode == 2) ? 209 : 210;
-            frameData.texture.setFiltering(208, filter);
+            frame.texture = new Texture2D(image);
+            // Wrap modes 0 and 2 filter linearly, the other modes take the nearest texel.
+            int filter = (wrapMode == 0 || wrapMode == 2) ? Texture2D.FILTER_LINEAR : Texture2D.FILTER_NEAREST;
+            frame.texture.setFiltering(Texture2D.FILTER_BASE_LEVEL, filter);
         }
         // For mutable textures, pixel memory is released after upload, so later blends cannot
         // touch it.
-        if (texture.mutable && (frameData.pixels != null || frameData.mask != null)) {
-            frameData.releasePixels(true);
+        if (texture.mutable && (frame.pixels != null || frame.mask != null)) {
+            frame.releasePixels(true);
         }
     }
 
@@ -437,7 +426,7 @@ public final class RenderHelper {
                         : material.texture != null ? material.texture : material.alphaTexture;
                 if (texture != null) {
                     // Every time, so that a new frame or an upload after releaseTexture shows
-                    createTexture(texture, material.texture != null ? 100 : 96);
+                    createTexture(texture, material.texture != null ? Image2D.RGBA : Image2D.ALPHA);
                     Texture2D texture2D = texture.getFrame().texture;
                     texture2D.setTranslation(material.textureOffsetU / 65536f,
                             material.textureOffsetV / 65536f, 0);
@@ -492,10 +481,11 @@ public final class RenderHelper {
             appearance.setPolygonMode(polygonMode);
             if (material.lightingMode > 2 && !material.unlit) {
                 javax.microedition.m3g.Material lit = new javax.microedition.m3g.Material();
-                // 1024 | 2048 is AMBIENT | DIFFUSE, 4096 EMISSIVE
-                lit.setColor(1024 | 2048, material.texture != null ? 0xFFFFFFFF
-                        : (255 - material.transparency) << 24 | material.color);
-                lit.setColor(4096, material.lightingMode == 5 ? material.emissiveColor : 0);
+                lit.setColor(javax.microedition.m3g.Material.AMBIENT
+                        | javax.microedition.m3g.Material.DIFFUSE, material.texture != null
+                        ? 0xFFFFFFFF : (255 - material.transparency) << 24 | material.color);
+                lit.setColor(javax.microedition.m3g.Material.EMISSIVE,
+                        material.lightingMode == 5 ? material.emissiveColor : 0);
                 appearance.setMaterial(lit);
             }
             m3gObjects.put(material, appearance);
