@@ -610,7 +610,7 @@ public final class GlRenderer extends RenderNode {
                     }
                 }
 
-                int triangleCount = face.triangleCount;
+                int vertexLength = face.triangleCount;
 
                 int min = face.firstTriangle;
                 int max = face.lastTriangle;
@@ -619,9 +619,9 @@ public final class GlRenderer extends RenderNode {
                 // around the end of the buffer.
                 if (min < 0 || max < 0) {
                     min = 0;
-                    max = triangleCount;
+                    max = vertexLength;
                 } else if (max < min) {
-                    max += triangleCount;
+                    max += vertexLength;
                 }
 
                 gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
@@ -643,7 +643,7 @@ public final class GlRenderer extends RenderNode {
                     gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
                 }
 
-                if (max <= triangleCount) {
+                if (max <= vertexLength) {
                     int numTriangles = max - min;
                     // Each triangle has three 16-bit indices, so the byte offset is min * 6.
                     face.indexBuffer.position(min * 3 * 2);
@@ -655,14 +655,14 @@ public final class GlRenderer extends RenderNode {
                     int numTriangles;
                     // The range wraps past the end of the index buffer
 
-                    numTriangles = triangleCount - min;
+                    numTriangles = vertexLength - min;
                     face.indexBuffer.position(min * 3 * 2);
                     gl.glDrawElements(GL10.GL_TRIANGLES, numTriangles * 3,
                             GL10.GL_UNSIGNED_SHORT, face.indexBuffer);
 
                     this.faceCount += numTriangles;
 
-                    numTriangles = max - triangleCount;
+                    numTriangles = max - vertexLength;
                     face.indexBuffer.position(0);
                     gl.glDrawElements(GL10.GL_TRIANGLES, numTriangles * 3,
                             GL10.GL_UNSIGNED_SHORT, face.indexBuffer);

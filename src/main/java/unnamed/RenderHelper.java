@@ -125,12 +125,13 @@ public final class RenderHelper {
         if (texture == null) return;
         FrameOutput frame = texture.getFrame();
         int wrapMode = texture.wrapMode;
+        FrameOutput frameData = frame;
         if (frame.texture == null) {
             Image2D image;
             if (format == Image2D.ALPHA) {
-                int[] pixels = frame.pixels;
-                int offset = frame.offset;
-                int length = frame.count;
+                int[] pixels = frameData.pixels;
+                int offset = frameData.offset;
+                int length = frameData.count;
                 int limit = offset + length;
                 byte[] buffer = new byte[length];
                 int i = 0;
@@ -141,16 +142,16 @@ public final class RenderHelper {
                     buffer[i++] = (byte)value;
                     offset++;
                 }
-                image = new Image2D(format, frame.width, frame.height, buffer);
+                image = new Image2D(format, frameData.width, frameData.height, buffer);
             } else {
                 // createRGBImage reads from index 0, so pixel data at a nonzero offset is repacked
                 // manually as R, G, B, A bytes.
-                if (frame.offset == 0) {
-                    image = new Image2D(format, Image.createRGBImage(frame.pixels, frame.width, frame.height, true));
+                if (frameData.offset == 0) {
+                    image = new Image2D(format, Image.createRGBImage(frameData.pixels, frameData.width, frameData.height, true));
                 } else {
-                    int[] pixels = frame.pixels;
-                    int offset = frame.offset;
-                    int length = frame.count;
+                    int[] pixels = frameData.pixels;
+                    int offset = frameData.offset;
+                    int length = frameData.count;
                     int limit = offset + length;
                     byte[] buffer = new byte[length << 2];
                     int i = 0;
@@ -162,18 +163,18 @@ public final class RenderHelper {
                         buffer[i++] = (byte)(value >> 24);
                         offset++;
                     }
-                    image = new Image2D(format, frame.width, frame.height, buffer);
+                    image = new Image2D(format, frameData.width, frameData.height, buffer);
                 }
             }
-            frame.texture = new Texture2D(image);
+            frameData.texture = new Texture2D(image);
             // Wrap modes 0 and 2 filter linearly, the other modes take the nearest texel.
             int filter = (wrapMode == 0 || wrapMode == 2) ? Texture2D.FILTER_LINEAR : Texture2D.FILTER_NEAREST;
-            frame.texture.setFiltering(Texture2D.FILTER_BASE_LEVEL, filter);
+            frameData.texture.setFiltering(Texture2D.FILTER_BASE_LEVEL, filter);
         }
         // For mutable textures, pixel memory is released after upload, so later blends cannot
         // touch it.
-        if (texture.mutable && (frame.pixels != null || frame.mask != null)) {
-            frame.releasePixels(true);
+        if (texture.mutable && (frameData.pixels != null || frameData.mask != null)) {
+            frameData.releasePixels(true);
         }
     }
 

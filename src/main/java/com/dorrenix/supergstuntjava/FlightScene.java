@@ -32,6 +32,7 @@ import unnamed.SceneHost;
 import unnamed.Sound;
 import unnamed.SubdivisionState;
 import unnamed.TextBuffer;
+import unnamed.Tuple3Base;
 import unnamed.Vector3;
 import unnamed.GlUtil;
 import unnamed.Accelerometer;
@@ -362,13 +363,13 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
         this.scene.mode = 0;
         this.scene.priority = 1.0F;
 
-        int count;
+        int materialCount;
         int i;
         Material material;
         ObjectList sceneMaterials = this.scene.materials;
 
-        for ( count = sceneMaterials.size, i = 0;
-              i < count; i++) {
+        for ( materialCount = sceneMaterials.size, i = 0;
+              i < materialCount; i++) {
         
             material = (Material)sceneMaterials.get( i );
 
@@ -626,7 +627,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
         Face[] gateFaces = new Face[100];
         ObjectList allObjects = this.scene.objects;
 
-        for (i = 0, count = allObjects.size; i < count; i++) {
+        for (i = 0, materialCount = allObjects.size; i < materialCount; i++) {
         
             Face face = (Face) allObjects.get(i);
             TextBuffer faceName = face.name;
@@ -676,7 +677,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
             SceneGroup gateGroup;
 
             this.gatePositions[i] = new Vector3();
-            this.gatePositions[i].set( gateFaces[ i ].restPosition );
+            this.gatePositions[i].set( (Tuple3Base) gateFaces[ i ].restPosition );
             // Gate faces are removed from the scene and replaced by loaded gate models at the same
             // positions.
             this.scene.removeObject(gateFaces[i].name.toString());
@@ -766,7 +767,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
         this.gateIndicatorMaterial = this.gateIndicator.getObject("body").material;
 
 
-        count = this.gateIndicator.objects.size;
+        materialCount = this.gateIndicator.objects.size;
 
         ObjectList rootObjects = this.gateIndicator.objects;
 
@@ -775,7 +776,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
 
         if (this.app.graphicsEngineType > 0) {
         
-            for (i = 0; i < count; i++) {
+            for (i = 0; i < materialCount; i++) {
             
                 Face indicatorFace = (Face) rootObjects.get( i );
                 indicatorFace.transform.set(this.scratchMatrix);
@@ -809,7 +810,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
         this.scratchVec2.normalize();
         Quaternion.setFromTo(this.scratchQuat, this.scratchVec, this.scratchVec2);
         transform.setRotation(this.scratchQuat);
-        this.scratchVec.set(this.gatePositions[0]);
+        this.scratchVec.set((Tuple3Base) this.gatePositions[0]);
         this.scratchVec.addScaled(this.scratchVec2, -144.0F);
         transform.setTranslationFrom(this.scratchVec);
 
@@ -835,7 +836,7 @@ public final class FlightScene extends Scene implements SceneHost, PointerListen
 
             this.smokeTrail.addParticle(aircraft);
             aircraft.spawn(this.baseSpeed, transform, 300.0F);
-            aircraft.previousPosition.set(aircraft.position);
+            aircraft.previousPosition.set((Tuple3Base) aircraft.position);
             // Only aircraft 0 is player-driven. The rest fly on autopilot.
             aircraft.flying = !isPlayer;
             aircraft.model.enable();

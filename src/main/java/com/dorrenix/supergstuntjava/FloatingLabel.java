@@ -8,6 +8,7 @@ import unnamed.TextBuffer;
 import unnamed.BillboardMesh;
 import unnamed.FrameOutput;
 import unnamed.Face;
+import unnamed.Tuple3Base;
 import unnamed.Texture;
 import unnamed.Vector3;
 import unnamed.Matrix4;
@@ -31,9 +32,9 @@ public final class FloatingLabel {
 	private BitmapFont font;
 
     public float elapsed;
-    private float riseSpeed;
-    private Vector3 drift = new Vector3();
-    private Vector3 step = new Vector3();
+    private float spinSpeed;
+    private Vector3 position = new Vector3();
+    private Vector3 velocity = new Vector3();
     private Vector3 tempVector = new Vector3();
 
     /**
@@ -64,18 +65,18 @@ public final class FloatingLabel {
 	 * Reuses this label: resets its age and speed, places it and redraws its texture. A non-null
 	 * text is shown in place of score.
 	 */
-	public final void render(Matrix4 transformMatrix, Vector3 origin, float speed, int score, String text) {
+	public final void render(Matrix4 transformMatrix, Vector3 origin, float distance, int score, String text) {
         elapsed = 0.0F;
         billboard.visible = true;
-        riseSpeed = 0.05F;
+        spinSpeed = 0.05F;
 
-        drift.set(0.0F, 0.0F, speed);
-        // Turns the local offset (0, 0, speed) into world axes, and this offset is then the
+        position.set(0.0F, 0.0F, distance);
+        // Turns the local offset (0, 0, distance) into world axes, and this offset is then the
         // per-second drift applied in update.
-        transformMatrix.transformVector(drift);
+        transformMatrix.transformVector(position);
         // Transforms origin in place, so the caller's vector is changed.
         transformMatrix.transformPoint(origin);
-        tempVector.set(origin);
+        tempVector.set((Tuple3Base) origin);
         billboard.transform.setTranslationFrom(tempVector);
 
         appearance.fadeLevel = 0;
@@ -145,17 +146,17 @@ public final class FloatingLabel {
 
         float angle = game.app.playTime * 15.0F;
         // Rise speed grows by 0.1 per second from 0.05, so the upward drift speeds up over time.
-        riseSpeed += deltaSeconds * 0.1F;
-        drift.y += riseSpeed;
+        spinSpeed += deltaSeconds * 0.1F;
+        position.y += spinSpeed;
 
-        step.set(
-            drift.x * deltaSeconds + (0.028F * MathUtil.sin(angle)),
-            drift.y * deltaSeconds,
-            drift.z * deltaSeconds + (0.028F * MathUtil.cos(angle))
+        velocity.set(
+            position.x * deltaSeconds + (0.028F * MathUtil.sin(angle)),
+            position.y * deltaSeconds,
+            position.z * deltaSeconds + (0.028F * MathUtil.cos(angle))
         );
 
         billboard.transform.getTranslation(tempVector);
-        tempVector.add(step);
+        tempVector.add(velocity);
         billboard.transform.setTranslationFrom(tempVector);
 
         // Scale grows linearly with age, from 0.2 at the start to 0.8 at 4 seconds.

@@ -12,6 +12,7 @@ import unnamed.Matrix4;
 import unnamed.Quaternion;
 import unnamed.SceneGroup;
 import unnamed.Sound;
+import unnamed.Tuple3Base;
 import unnamed.Vector3;
 
 /**
@@ -50,8 +51,8 @@ public final class PlaneController
     public Vector3 previousPosition;
     public Matrix4 orientation;
     private float tilt;
-    private float bank;
-    private float bankCos;
+    private float pitch;
+    private float pitchCos;
     public boolean armed;
     public int hitThreshold;
     public int nextTargetIndex;
@@ -117,8 +118,8 @@ public final class PlaneController
         lastPitchJitter = 0f;
         lastRollJitter = 0f;
         this.tilt = 0.0f;
-        this.bank = 0f;
-        this.bankCos = 1f;
+        this.pitch = 0f;
+        this.pitchCos = 1f;
 
         this.game = game;
         this.humanControlled = humanControlled;
@@ -283,17 +284,17 @@ public final class PlaneController
             // touchingGround is rebuilt from this frame's contacts. Each returned Contact is a
             // shared object, so it is handled before the next findContact call. Side 2 is tried
             // only when side 0 finds nothing.
-            Contact contact = findContact(1);
-            if (contact != null) {
-                handleContact(contact, dt);
+            Contact groundContact = findContact(1);
+            if (groundContact != null) {
+                handleContact(groundContact, dt);
             }
-            contact = findContact(0);
-            if (contact != null) {
-                handleContact(contact, dt);
+            groundContact = findContact(0);
+            if (groundContact != null) {
+                handleContact(groundContact, dt);
             } else {
-                contact = findContact(2);
-                if (contact != null) {
-                    handleContact(contact, dt);
+                groundContact = findContact(2);
+                if (groundContact != null) {
+                    handleContact(groundContact, dt);
                 }
             }
 
@@ -302,10 +303,10 @@ public final class PlaneController
                 scratchVec.setFromTo(this.game.gatePositions[this.nextTargetIndex], this.position);
                 float distSquared = scratchVec.lengthSquared();
                 float dot = Vector3.dot(this.forward, scratchVec) / (float)Math.sqrt(distSquared);
-                float gateSizeSq = this.game.gateScale * this.game.gateScale;
+                float playerSizeSq = this.game.gateScale * this.game.gateScale;
                 // dot is the cosine between the nose and the way to the ring centre. scoreIndex =
                 // (int)(dot²·2.4): dot² 0.5 gives 1 and 0.9 gives 2, so it stays within gateSounds.
-                if (distSquared < gateSizeSq) {
+                if (distSquared < playerSizeSq) {
                     if (dot > 0 && this.humanControlled) {
                         float dotSquared = dot * dot;
                         int scoreIndex = (int)(dotSquared * 2.4f);
@@ -333,7 +334,7 @@ public final class PlaneController
                         this.game.addScore((int)(((dotSquared*1000f + 5f) * 0.1f)) * 10, true);
                         this.game.updateGateMaterials();
                     }
-                } else if (distSquared < gateSizeSq * 16f && this.humanControlled) {
+                } else if (distSquared < playerSizeSq * 16f && this.humanControlled) {
                     if (!this.armed) {
                         if (dot > 0.707f) {
                             this.game.markGateActive();
@@ -395,7 +396,7 @@ public final class PlaneController
             velocity.set(scratchVec.x * dt, scratchVec.y * dt, scratchVec.z * dt);
             // Saved before the move: the next frame's raycast spans previousPosition to position,
             // and a steep bounce restores it.
-            previousPosition.set(position);
+            previousPosition.set((Tuple3Base)position);
             position.add(velocity);
             scratchVec.set(0f, 1f, 0f);
             this.orientation.transformVector(scratchVec);
@@ -404,15 +405,15 @@ public final class PlaneController
             this.inverted = scratchVec.y < 0f;
             // True when no control input is in effect. The self-levelling below runs only then.
             boolean noInput = ((pitchRate > 0f ? pitchRate: -pitchRate) < 0.03f) && ((rollRate > 0f ? rollRate : -rollRate) < 0.03f);
-            if (!noInput && Math.abs(bank) > 0.85f) {
-                scratchOrient.setRotationY(dt * bank * -0.2f);
+            if (!noInput && Math.abs(pitch) > 0.85f) {
+                scratchOrient.setRotationY(dt * pitch * -0.2f);
                 this.orientation.multiply(scratchOrient);
             }
 
-            // bank is the world height of the local X axis, so with bank = sin(a) this is
+            // pitch is the world height of the local X axis, so with pitch = sin(a) this is
             // 2·sin(a)·cos(a) = sin(2a). A bank of 0.7071 gives 1.0, the strongest turn, and both
             // level and knife-edge give 0.
-            rollTransform = 2.0f * bank * bankCos;
+            rollTransform = 2.0f * pitch * pitchCos;
             if (inverted) {
                 rollTransform = -rollTransform;
             }
@@ -420,7 +421,7 @@ public final class PlaneController
             scratchOrient.setRotationY(dt * rollTransform * -0.3f);
             orientation.setProduct(scratchOrient, orientation);
             tilt = forward.y;
-            scratchVec.set(forward);
+            scratchVec.set((Tuple3Base)forward);
 
             // forward.y above 0.968 is within about 14.5° of straight up. Random rates shake the
             // plane out of that attitude.
@@ -445,12 +446,12 @@ public final class PlaneController
 
             scratchVec.set(1f, 0f, 0f);
             orientation.transformVector(scratchVec);
-            bank = scratchVec.y;
-            bankCos = (float)Math.sqrt(1 - bank*bank);
+            pitch = scratchVec.y;
+            pitchCos = (float)Math.sqrt(1 - pitch*pitch);
 
             if (noInput && !flying) {
-                float bankTransform = dt * (bank * -1.5f);
-                rollTransform = MathUtil.clamp(bankTransform, -0.025f, 0.025f);
+                float pitchTransform = dt * (pitch * -1.5f);
+                rollTransform = MathUtil.clamp(pitchTransform, -0.025f, 0.025f);
                 if (inverted) {
                     rollTransform = -rollTransform;
                 }
@@ -568,23 +569,23 @@ public final class PlaneController
     public final void updateControlSurfaces()
     {
         if (this.rudderBone != null) {
-            rudderOffset.set(this.rudderBone.restPosition);
-            scratchVec.set(this.rudderBone.restAxis);
+            rudderOffset.set((Tuple3Base)this.rudderBone.restPosition);
+            scratchVec.set((Tuple3Base)this.rudderBone.restAxis);
             rudderOffset.z += scratchVec.z*0.5f;
         }
         if (this.elevatorBone != null) {
-            elevatorOffset.set(this.elevatorBone.restPosition);
-            scratchVec.set(this.elevatorBone.restAxis);
+            elevatorOffset.set((Tuple3Base)this.elevatorBone.restPosition);
+            scratchVec.set((Tuple3Base)this.elevatorBone.restAxis);
             elevatorOffset.z += scratchVec.z*0.5f;
         }
         if (this.leftAileronBone != null) {
-            leftAileronOffset.set(this.leftAileronBone.restPosition);
-            scratchVec.set(this.leftAileronBone.restAxis);
+            leftAileronOffset.set((Tuple3Base)this.leftAileronBone.restPosition);
+            scratchVec.set((Tuple3Base)this.leftAileronBone.restAxis);
             leftAileronOffset.z += scratchVec.z*0.46f;
         }
         if (this.rightAileronBone != null) {
-            rightAileronOffset.set(this.rightAileronBone.restPosition);
-            scratchVec.set(this.rightAileronBone.restAxis);
+            rightAileronOffset.set((Tuple3Base)this.rightAileronBone.restPosition);
+            scratchVec.set((Tuple3Base)this.rightAileronBone.restAxis);
             rightAileronOffset.z += scratchVec.z * 0.46f;
         }
     }
@@ -652,7 +653,7 @@ public final class PlaneController
             if (sideFactor > 1f) {
                 sideFactor = 1f;
             }
-            drift.set(direction);
+            drift.set((Tuple3Base)direction);
             drift.scale(speed * 0.28f * sideFactor);
             if (slopeDependence > 0.85f) {
                 // Nearly flat surface: settle onto it
@@ -689,8 +690,8 @@ public final class PlaneController
                 touchingGround = true;
             } else {
                 // Steep surface: bounce off it
-                position.set(previousPosition);
-                scratchVec.set(forward);
+                position.set((Tuple3Base)previousPosition);
+                scratchVec.set((Tuple3Base)forward);
                 scratchVec.setScaled(direction, (rawSpeedComponent + 0.08f)*0.5f);
                 Quaternion.setFromTo(turnQuat, forward, scratchVec);
                 scratchOrient.setRotation(turnQuat);
