@@ -260,7 +260,7 @@ public final class Face extends SceneNode {
         }
     }
 
-    /** Fills vertexColors from the lights of the group's render target. */
+    /** Fills vertexColors from a grey light straight above the face. */
     public final void computeLighting() {
         // A face cannot reach its render target's lights, so a grey sun straight above lights it,
         // over a quarter of ambient. Normals point to the back side, so an upward face has y < 0.
